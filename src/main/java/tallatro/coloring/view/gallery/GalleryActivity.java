@@ -160,8 +160,8 @@ public class GalleryActivity extends BaseActivity {
 					R.drawable.arrow_back));
 			mSavedDataPreviews.add(0, backArrow);
 		}
-		// The list size is taken after the back arrow is inserted, so it counts that arrow too.
-		if (storedPaintingsCount > currentStartRow + mSavedDataPreviews.size()) {
+		// More paintings remain when the stored count passes the last row of this page.
+		if (storedPaintingsCount > currentStartRow + paintingsToFetch) {
 			SaveData nextArrow = new SaveData();
 			nextArrow.setId(NEXT_ARROW);
 			nextArrow.setThumbnail(BitmapFactory.decodeResource(getResources(),

@@ -11,6 +11,7 @@ import tallatro.coloring.BaseActivity;
 import tallatro.coloring.BitmapManager;
 import tallatro.coloring.partner.edition.R;
 import tallatro.coloring.view.index.IndexActivity;
+import tallatro.coloring.view.store.DownloadService;
 
 public class SplashScreen extends BaseActivity {
 
@@ -26,6 +27,8 @@ public class SplashScreen extends BaseActivity {
     BillingService mBillingService = new BillingService();
     mBillingService.setContext(getApplicationContext());
     mBillingService.restoreTransactions();
+    // Refreshes the store's catalog in the background.
+    startService(new Intent(this, DownloadService.class));
 
     ImageView splash = (ImageView) findViewById(R.id.ivSplash);
 
