@@ -2,6 +2,7 @@ package tallatro.coloring;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -15,6 +16,7 @@ import tallatro.coloring.horizontalListView.HorizontalListView;
 import tallatro.coloring.partner.edition.R;
 import tallatro.coloring.view.index.IndexActivity;
 import tallatro.coloring.view.splash.SplashScreen;
+import tallatro.coloring.view.store.DownloadService;
 
 /**
  * The app's start: the launcher activity from the manifest, a tap on the splash, and the index
@@ -30,6 +32,8 @@ public class StartTest extends AppTest {
 		assertEquals(SplashScreen.class.getName(), launcher.activityInfo.name);
 
 		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, main).setup().get();
+		Intent service = shadowOf(app()).getNextStartedService();
+		assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
 		splash.findViewById(R.id.ivSplash).performClick();
 		IndexActivity index = startNext(IndexActivity.class);
 		idle();
