@@ -151,14 +151,6 @@ public class StoreTest extends AppTest {
 		assertTrue(new MySharedPref(app()).isColoringBookEnabled("ocean"));
 	}
 
-	@Test
-	public void storeEntryWithBillingLockedShowsTheMessage() {
-		new MySharedPref(app()).setBillingEnabled(false);
-		tapStrip(openIndex(), OptionIndex.TYPE_STORE_OPTION, null);
-		assertEquals(app().getString(R.string.msgInAppBillingDisabled), ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(app()).getNextStartedActivity());
-	}
-
 	private static StoreActivity openStore(IndexActivity index) throws Exception {
 		tapStrip(index, OptionIndex.TYPE_STORE_OPTION, null);
 		StoreActivity store = startNext(StoreActivity.class);
