@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import storeserver.StoreServer;
+import tallatro.coloring.dao.Database;
 import tallatro.coloring.dto.OptionIndex;
 import tallatro.coloring.horizontalListView.HorizontalListView;
 import tallatro.coloring.partner.edition.R;
@@ -44,6 +46,12 @@ public abstract class AppTest {
 	@AfterClass
 	public static void stopStoreServer() {
 		msServer.stop();
+	}
+
+	/** The app's database helper is static: each test opens its own application's files. */
+	@Before
+	public void closeDatabase() {
+		Database.closeDatabase();
 	}
 
 	protected static Application app() {

@@ -10,8 +10,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import tallatro.coloring.dao.CollectionsData;
@@ -26,13 +24,6 @@ import tallatro.coloring.dto.StickersData;
  * and how the saved drawings are paged and deleted.
  */
 public class DataTest extends AppTest {
-
-	@Before
-	@After
-	public void freshDatabase() {
-		// The shared instance would otherwise keep the files of an earlier test's application
-		Database.closeDatabase();
-	}
 
 	@Test
 	public void downloadedFileWinsOverTheBundledOneAndStoreBooksAreMarked() throws Exception {

@@ -48,8 +48,6 @@ public class GalleryTest extends AppTest {
 
 	@Before
 	public void freshStorage() {
-		// The database helper is a static of the app; each test has new app files.
-		Database.closeDatabase();
 		// A device with its storage mounted. Sharing fixes its folder when the class loads: a
 		// device keeps one storage, but each test gets a new one, so it is put back there.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -31,7 +31,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -82,11 +81,6 @@ public class IndexTest extends AppTest {
 			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/1"));
 			return out;
 		}
-	}
-
-	@After
-	public void closeDatabase() {
-		Database.closeDatabase();
 	}
 
 	@Test

@@ -44,12 +44,11 @@ public class PainterTest extends AppTest {
 
 	@Before
 	public void setUp() {
-		// The painter's histories are static; the database keeps its first context.
+		// The painter's histories are static.
 		PainterView view = new PainterView(app(), null);
 		view.clearHistory();
 		view.clearUndoHistory();
 		view.setPendingToSave(false);
-		Database.closeDatabase();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(shadow));
 	}
