@@ -42,14 +42,7 @@ public class StoreServer {
 	 * Starts a server on a port the system chooses.
 	 */
 	public static StoreServer start() throws IOException {
-		return start(0);
-	}
-
-	/**
-	 * Starts a server on the given port (0: the system chooses).
-	 */
-	public static StoreServer start(int port) throws IOException {
-		return new StoreServer(port);
+		return new StoreServer(0);
 	}
 
 	public int getPort() {
