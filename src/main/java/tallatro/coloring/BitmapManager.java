@@ -50,10 +50,14 @@ public class BitmapManager {
 
 	/**
 	 * The image scaled, keeping its aspect, to fit in maxWidth x maxHeight. Integer.MAX_VALUE as
-	 * the width leaves only the height as a bound.
+	 * the width leaves only the height as a bound. Throws when the image can't be read.
 	 */
 	public Bitmap getBitmapFromAssets(Context context, String path, int maxWidth, int maxHeight) {
-		return remember(scaleToFit(decode(context, path, path, null), maxWidth, maxHeight));
+		Bitmap bitmap = decode(context, path, path, null);
+		if (bitmap == null) {
+			throw new IllegalArgumentException("No image at " + path);
+		}
+		return remember(scaleToFit(bitmap, maxWidth, maxHeight));
 	}
 
 	/**

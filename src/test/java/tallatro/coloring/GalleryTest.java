@@ -156,8 +156,8 @@ public class GalleryTest extends AppTest {
 			idle();
 		}
 		assertFalse(progress.isShowing());
-		// Progress is published after each drawing: 0, 33, 66 for three.
-		assertEquals(66, progress.getProgress());
+		// Progress is published once each drawing is done: 33, 66, 100 for three.
+		assertEquals(100, progress.getProgress());
 		assertTrue(pictures.listFiles().length > 1);
 	}
 

@@ -28,6 +28,8 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -197,16 +199,29 @@ public class IndexTest extends AppTest {
 	}
 
 	@Test
-	public void purchasesOfEveryStoreBookReplaceTheStoreEntryWithTheBooks() {
+	public void purchasesOfEveryStoreBookReplaceTheStoreEntryWithTheBooks() throws Exception {
 		IndexActivity index = openIndex();
 		MySharedPref prefs = new MySharedPref(app());
-		prefs.setColoringBookDownloaded("ocean", true);
-		prefs.setColoringBookDownloaded("space", true);
+		for (String book : new String[] { "ocean", "space" }) {
+			prefs.setColoringBookDownloaded(book, true);
+			// the icon that the catalog refresh brings
+			Files.copy(Paths.get("stubs/store/packs/" + book + "/" + book + "_icon.png"),
+					app().getFileStreamPath(book + "_icon.png").toPath());
+		}
 		ResponseHandler.purchaseResponse(PurchaseState.PURCHASED, "space", 0, null);
 		ResponseHandler.purchaseResponse(PurchaseState.PURCHASED, "ocean", 0, null);
 		idle();
 		assertTrue(prefs.isColoringBookEnabled("ocean") && prefs.isColoringBookEnabled("space"));
 		assertEquals("0 1 5 4animals 4funbackgrounds 4ocean 4space 2 ", strip(index));
+	}
+
+	@Test
+	public void anEnabledStoreBookWithoutItsIconIsLeftOutOfTheStrip() {
+		// bought, but the catalog refresh that brings its icon has not run
+		MySharedPref prefs = new MySharedPref(app());
+		prefs.setColoringBookEnabled("ocean", true);
+		prefs.setColoringBookDownloaded("ocean", true);
+		assertEquals("0 1 5 4animals 4funbackgrounds 3 2 ", strip(openIndex()));
 	}
 
 	/** The index once its window has the focus, as the host gives it once shown. */

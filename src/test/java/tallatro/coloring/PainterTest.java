@@ -320,6 +320,22 @@ public class PainterTest extends AppTest {
 	}
 
 	@Test
+	public void redoKeepsTheColourChosenAfterTheStroke() throws Exception {
+		openCanvas();
+		AdapterView<?> pencils = (AdapterView<?>) mPainter.findViewById(lvPencils);
+		click(ivStrokes);
+		click(iv_stroke_spray);
+		tap(pencils, 3);
+		stroke(100, 100);
+		tap(pencils, 5);
+		click(ivUndo);
+		click(ivRedo);
+		// the spray's tip is made again in the colour chosen, not in the replayed stroke's
+		Bitmap tip = ReflectionHelpers.getField(mView, "mBitmapSpray");
+		assertTrue(shadowOf(tip).getDescription().contains("draw color " + Color.parseColor(BrushesData.msCans[5].mColor)));
+	}
+
+	@Test
 	public void saveStoresANewDrawingThatTheGalleryReopensWithItsLayers() throws Exception {
 		openCanvas();
 		stroke(100, 100);

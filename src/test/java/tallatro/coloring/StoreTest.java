@@ -73,10 +73,7 @@ public class StoreTest extends AppTest {
 
 	@Test
 	public void detailsOpensTheBooksPagesLocked() throws Exception {
-		// The catalog refresh the splash starts, for the book's page list
-		DownloadService service = Robolectric.buildService(DownloadService.class).create()
-				.startCommand(0, 1).get();
-		waitFor(() -> shadowOf(service).isStoppedBySelf());
+		refreshCatalog();
 		StoreActivity store = openStore(openIndex());
 		row(store, 0).findViewById(R.id.ivPreview).performClick();
 		ColoringBookActivity book = startNext(ColoringBookActivity.class);
@@ -130,6 +127,7 @@ public class StoreTest extends AppTest {
 
 	@Test
 	public void purchasedBookLeavesTheStoreAndJoinsTheStrip() throws Exception {
+		refreshCatalog();
 		// The host's part for the download the index starts for an enabled store book
 		DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
 		shadowOf(app()).setComponentNameAndServiceForBindService(
@@ -149,6 +147,13 @@ public class StoreTest extends AppTest {
 		idle();
 		assertEquals(1, list.getAdapter().getCount());
 		assertTrue(new MySharedPref(app()).isColoringBookEnabled("ocean"));
+	}
+
+	/** The catalog refresh that the splash starts, for the books' page lists and icons. */
+	private static void refreshCatalog() throws Exception {
+		DownloadService service = Robolectric.buildService(DownloadService.class).create()
+				.startCommand(0, 1).get();
+		waitFor(() -> shadowOf(service).isStoppedBySelf());
 	}
 
 	private static StoreActivity openStore(IndexActivity index) throws Exception {

@@ -509,10 +509,9 @@ public class GalleryActivity extends BaseActivity {
 					sharing.shareGallery(bmp);
 					bmp.recycle();
 
-					// Progress is reported before the item counts as done. With 4 ids it goes 0,
-					// 25, 50, 75, and the dialog is dismissed without reaching 100. A failing id
-					// is logged and skipped, and publishes no progress.
-					int progress = ((i * 100) / ids.length);
+					// Progress is reported once the item counts as done. With 4 ids it goes 25,
+					// 50, 75, 100. A failing id is logged and skipped, and publishes no progress.
+					int progress = (((i + 1) * 100) / ids.length);
 					publishProgress(progress);
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -465,7 +465,7 @@ public class PainterView extends View {
 	private void drawActivePaths(Canvas canvas) {
 		canvas.save();
 		if (mIsPencil || mIsEraser)
-			canvas.setMatrix(mCurrentMatrix);
+			canvas.concat(mCurrentMatrix);
 
 		for (int i = 0; i < mActivePaths.size(); i++) {
 			DrawingPath mPath = mActivePaths.valueAt(i);
@@ -957,6 +957,7 @@ public class PainterView extends View {
 					}
 
 					drawStrokesFromHistory();
+					setupStroke(mCurrentMode, mCurrentColor);
 				}
 
 				if ((mode == Mode.Sticker) || (mode == Mode.EraseAll) || (mode == Mode.EraseSticker)) {
