@@ -27,6 +27,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,6 +58,23 @@ public class StoreTest extends AppTest {
 		assertEquals(View.VISIBLE, more.findViewById(R.id.llMoreComingSoon).getVisibility());
 		assertEquals(View.GONE, more.findViewById(R.id.llBuy).getVisibility());
 		assertEquals(View.GONE, more.findViewById(R.id.txtTitle).getVisibility());
+	}
+
+	@Test
+	public void eachBooksBuyAndDetailsAreLaidOutAtFullHeight() throws Exception {
+		// the default screen, then a wide landscape one
+		for (String screen : new String[] { "+port", "w960dp-h600dp-land" }) {
+			RuntimeEnvironment.setQualifiers(screen);
+			StoreActivity store = openStore(openIndex());
+			for (int position = 0; position < 2; position++) {
+				for (int id : new int[] { R.id.ivBuy, R.id.ivPreview }) {
+					View button = row(store, position).findViewById(id);
+					int height = button.getHeight();
+					button.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+					assertEquals(screen, button.getMeasuredHeight(), height);
+				}
+			}
+		}
 	}
 
 	@Test
