@@ -22,8 +22,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.Callable;
 
 import tallatro.coloring.dao.CollectionsData;
@@ -109,12 +115,7 @@ public class DownloadTest extends AppTest {
 		pref.setColoringBookEnabled("ocean", true);
 		bindableService();
 
-		// The Intent the index builds for a store book's strip entry
-		ColoringBook ocean = new CollectionsData(app()).getStoreItems().get(0);
-		Intent intent = new Intent(app(), ColoringBookActivity.class).putExtra("coloringBook", ocean)
-				.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		ColoringBookActivity screen = Robolectric.buildActivity(ColoringBookActivity.class, intent)
-				.setup().get();
+		ColoringBookActivity screen = openBook(new CollectionsData(app()).getStoreItems().get(0));
 		final Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(app().getString(R.string.downloading_coloring_pages),
 				shadowOf((ProgressDialog) dialog).getMessage());
@@ -131,6 +132,35 @@ public class DownloadTest extends AppTest {
 		startNext(PainterActivity.class);
 		assertEquals("Whale", page.getName());
 		assertNotNull(new BitmapManager().getColoringBookBitmap(app(), page, 100, 100));
+	}
+
+	@Test
+	public void aBookDownloadThatBreaksOffLeavesNoPartialFileAndRunsAgain() throws Exception {
+		refreshCatalog(new Intent(app(), DownloadService.class));
+		final MySharedPref pref = new MySharedPref(app());
+		pref.setColoringBookEnabled("ocean", true);
+		final DownloadService service = bindableService();
+		final ColoringBook ocean = new CollectionsData(app()).getStoreItems().get(0);
+
+		withDownloadsBrokenOff(() -> {
+			openBook(ocean);
+			idle();
+			waitFor(() -> !service.isDownloading(ocean));
+			return null;
+		});
+		assertFalse(new File(app().getFilesDir(), "ocean_whale.png").exists());
+
+		// Opened again, the book's download is asked for once more and completes
+		openBook(ocean);
+		waitFor(() -> pref.isColoringBookDownloaded("ocean"));
+	}
+
+	@Test
+	public void catalogRefreshThatBreaksOffStillStopsTheService() throws Exception {
+		withDownloadsBrokenOff(() -> {
+			refreshCatalog(new Intent(app(), DownloadService.class));
+			return null;
+		});
 	}
 
 	@Test
@@ -158,10 +188,47 @@ public class DownloadTest extends AppTest {
 	}
 
 	/** Gives bindService the binder of a DownloadService, as the host would. */
-	private static void bindableService() {
+	private static DownloadService bindableService() {
 		DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
 		shadowOf(app()).setComponentNameAndServiceForBindService(
 				new ComponentName(app(), DownloadService.class), service.onBind(null));
+		return service;
+	}
+
+	/** The book's screen, opened with the Intent the index builds for a store book's strip entry. */
+	private static ColoringBookActivity openBook(ColoringBook book) {
+		Intent intent = new Intent(app(), ColoringBookActivity.class).putExtra("coloringBook", book)
+				.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		return Robolectric.buildActivity(ColoringBookActivity.class, intent).setup().get();
+	}
+
+	/** Runs the steps with the app's downloads pointed at a server that breaks off each answer. */
+	private static void withDownloadsBrokenOff(Callable<Void> steps) throws Exception {
+		final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try {
+				while (true) {
+					Socket socket = server.accept();
+					BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+					while (!request.readLine().isEmpty()) {
+					}
+					// A chunk of 1024 bytes is announced, and only three are sent
+					socket.getOutputStream().write(
+							"HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\nPNG".getBytes("US-ASCII"));
+					socket.close();
+				}
+			} catch (IOException e) {
+				// the server is closed
+			}
+		}).start();
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", String.valueOf(server.getLocalPort()));
+		try {
+			steps.call();
+		} finally {
+			System.setProperty("http.proxyPort", port);
+			server.close();
+		}
 	}
 
 	/** Polls the condition for up to 10 s, running the main looper's tasks in between. */

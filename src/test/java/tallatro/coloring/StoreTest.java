@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.android.vending.billing.BillingService.RequestPurchase;
 import com.android.vending.billing.ResponseHandler;
 
+import java.io.FileOutputStream;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -75,6 +76,19 @@ public class StoreTest extends AppTest {
 				}
 			}
 		}
+	}
+
+	@Test
+	public void aThumbnailThatFailsToLoadLeavesTheOtherRowsWhole() throws Exception {
+		// A catalog whose second book names no thumbnail
+		FileOutputStream out = app().openFileOutput("store.xml", 0);
+		out.write(("<books><book><id>ocean</id><title>Under the Sea</title><details>Whales, shells and bubbles to"
+				+ " colour.</details><thumbImagePath>ocean_thumb.png</thumbImagePath></book><book><id>space</id>"
+				+ "<title>Outer Space</title></book></books>").getBytes("UTF-8"));
+		out.close();
+		ListView list = (ListView) openStore(openIndex()).findViewById(R.id.lvStoreItems);
+		assertRow(list.getChildAt(0), "Under the Sea", "Whales, shells and bubbles to colour.");
+		assertEquals("Outer Space", ((TextView) list.getChildAt(1).findViewById(R.id.txtTitle)).getText().toString());
 	}
 
 	@Test

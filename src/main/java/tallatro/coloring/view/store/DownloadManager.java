@@ -33,18 +33,26 @@ public class DownloadManager {
 			URL url = new URL(fileDir + fileName);
 			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("GET");
-			urlConnection.setDoOutput(true);
+			urlConnection.setDoOutput(false);
 			urlConnection.connect();
 			InputStream is = urlConnection.getInputStream();
 			FileOutputStream fos = mContext.openFileOutput(fileName, Context.MODE_PRIVATE);
-			byte[] readData = new byte[1024];
-			int i = is.read(readData);
-			while (i != -1) {
-				fos.write(readData, 0, i);
-				i = is.read(readData);
+			try {
+				byte[] readData = new byte[1024];
+				int i = is.read(readData);
+				while (i != -1) {
+					fos.write(readData, 0, i);
+					i = is.read(readData);
+				}
+			} catch (Exception e) {
+				// A partial file would count as present and never be downloaded again
+				mContext.deleteFile(fileName);
+				throw e;
+			} finally {
+				is.close();
+				fos.close();
+				urlConnection.disconnect();
 			}
-			is.close();
-			fos.close();
 		}
 	}
 
@@ -56,9 +64,9 @@ public class DownloadManager {
 		if (!file.exists()) {
 			try {
 				if (pathInAssets == null) {
-					mContext.getAssets().open(fileName);
+					mContext.getAssets().open(fileName).close();
 				} else {
-					mContext.getAssets().open(pathInAssets + fileName);
+					mContext.getAssets().open(pathInAssets + fileName).close();
 				}
 
 			} catch (IOException e) {

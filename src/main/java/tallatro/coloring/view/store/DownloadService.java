@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -20,7 +21,7 @@ public class DownloadService extends Service {
 	private final IBinder mBinder = new LocalBinder();
 	private boolean mIsDownloading;
 	private OnDownloadListener mOnDownloadListener;
-	private List<String> mDownloadingBooks = new LinkedList<String>();
+	private List<String> mDownloadingBooks = Collections.synchronizedList(new LinkedList<String>());
 
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -74,11 +75,11 @@ public class DownloadService extends Service {
 				mOnDownloadListener.downloadComplete(null);
 			}
 
-			stopSelf();
 		} catch (Exception e) {
 			e.printStackTrace();
 
 		}
+		stopSelf();
 		mIsDownloading = false;
 	}
 
@@ -103,6 +104,8 @@ public class DownloadService extends Service {
 					mOnDownloadListener.downloadComplete(book);
 				} catch (Exception e) {
 					e.printStackTrace();
+					// Left out of the list, the book is downloaded again when a screen next asks
+					mDownloadingBooks.remove(book.getId());
 				}
 			}
 

@@ -48,14 +48,14 @@ public class StoreAdapter extends BaseAdapter {
 		mTitleTypeface = Typeface.createFromAsset(mContext.getAssets(), "trashhand.ttf");
 
 		mBitmapManager = new BitmapManager();
-		// One try covers the whole loop, so an exception stops the filling. Because the loop runs
-		// from the last index down, slots below the one that failed stay null.
-		try {
-			for (int i = items.size() - 1; i >= 0; i--) {
-				StoreItem storeItem = new StoreItem();
-				ColoringBook aux = items.get(i);
-				storeItem.setData(aux);
-				storeItems[i] = storeItem;
+		// Each book has its own try, so a thumbnail that fails to load leaves only its own row
+		// without a picture.
+		for (int i = items.size() - 1; i >= 0; i--) {
+			StoreItem storeItem = new StoreItem();
+			ColoringBook aux = items.get(i);
+			storeItem.setData(aux);
+			storeItems[i] = storeItem;
+			try {
 				// Items of type "more" get no thumbnail loaded; getView shows a drawable for them
 				// instead.
 				if (!aux.getItemType().equals("more")) {
@@ -63,11 +63,10 @@ public class StoreAdapter extends BaseAdapter {
 							mContext, aux.getThumbImagePath());
 					storeItem.setThumb(thumb);
 				}
-
+			} catch (Exception ex) {
+				ex.printStackTrace();
 			}
 
-		} catch (Exception ex) {
-			ex.printStackTrace();
 		}
 
 	}
