@@ -36,7 +36,7 @@ public class Sharing {
 	public void shareEmail(Bitmap bitmap) {
 		Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		String subject = mActivity.getString(R.string.email_subject);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("image/png");
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 		// The attachment is written only if some app can handle ACTION_SEND for this type.
 		if (emailIntent.resolveActivity(mActivity.getPackageManager()) != null) {
@@ -46,9 +46,9 @@ public class Sharing {
 				filePath = createTempBitmap(bitmap);
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				Toast.makeText(mActivity, mActivity.getString(R.string.failed_process_image), Toast.LENGTH_LONG).show();
 			}
-			// If the temp file can't be written, the error is only printed and nothing is sent or
-			// shown.
+			// If the temp file can't be written, nothing is sent.
 			if (filePath != null) {
 				emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + filePath));
 				mActivity.startActivity(emailIntent);

@@ -75,6 +75,21 @@ public class GalleryTest extends AppTest {
 	}
 
 	@Test
+	public void theShownDrawingStaysWholeUntilReplacedAndOneWithoutItsFileShowsEmpty() throws Exception {
+		GalleryActivity gallery = open(2);
+		ImageView big = (ImageView) gallery.findViewById(R.id.ivImageBig);
+		list(gallery).performItemClick(list(gallery).getChildAt(1), 1, 0);
+		// the view may be drawn again before the posted decode runs
+		assertFalse(((BitmapDrawable) big.getDrawable()).getBitmap().isRecycled());
+		idle();
+		assertEquals(1, shown(gallery));
+
+		app().deleteFile("preview_2.png");
+		tap(list(gallery), 0);
+		assertNull(((BitmapDrawable) big.getDrawable()).getBitmap());
+	}
+
+	@Test
 	public void tappingTheLargeDrawingGoesOnWithItInThePainter() throws Exception {
 		GalleryActivity gallery = open(2);
 		tap(list(gallery), 1);
@@ -117,7 +132,7 @@ public class GalleryTest extends AppTest {
 		assertEquals(app().getString(R.string.email_app_not_available),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-		Intent send = new Intent(Intent.ACTION_SEND).setType("plain/text");
+		Intent send = new Intent(Intent.ACTION_SEND).setType("image/png");
 		ResolveInfo mail = new ResolveInfo();
 		mail.activityInfo = new ActivityInfo();
 		mail.activityInfo.packageName = "mail.app";
@@ -159,6 +174,11 @@ public class GalleryTest extends AppTest {
 		// Progress is published once each drawing is done: 33, 66, 100 for three.
 		assertEquals(100, progress.getProgress());
 		assertTrue(pictures.listFiles().length > 1);
+
+		// the shown drawing's file is gone: its export fails and says so
+		app().deleteFile("preview_3.png");
+		share(gallery, 1);
+		assertEquals(app().getString(R.string.failed_process_image), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Saves drawings as the painter does, then opens the gallery from the index's easel. */

@@ -184,35 +184,36 @@ public class GalleryActivity extends BaseActivity {
 	private Bitmap bmpSelectedPaint;
 
 	private void refreshImage() {
-		// The previous full-size preview is freed before the next one is decoded, so only one is
-		// held at a time.
-		if (bmpSelectedPaint != null) {
-			bmpSelectedPaint.recycle();
-		}
-
 		// Posting defers the decode until the view has been laid out, so getWidth() gives a real
 		// width for the scale.
 		ivImageBig.post(new Runnable() {
 
 			@Override
 			public void run() {
+				// The previous full-size preview is freed once the next one is shown, so a redraw in
+				// between never meets a recycled bitmap.
+				Bitmap previous = bmpSelectedPaint;
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inPreferredConfig = Bitmap.Config.RGB_565;// 2byte per pixel
 				try {
 					bmpSelectedPaint = mBitmapManager.getPreviewBitmap(
 							mContext, options, currSelected.getId());
 				} catch (Exception e) {
-
+					// A drawing whose preview can't be read is shown empty
+					bmpSelectedPaint = null;
 				}
 				// The scale fits the bitmap to the view width. For example, a 300 px wide bitmap
 				// in a 600 px wide view gets s = 2.
-				float s = (float) ivImageBig.getWidth()
+				float s = bmpSelectedPaint == null ? 1 : (float) ivImageBig.getWidth()
 						/ bmpSelectedPaint.getWidth();
 				Matrix m = new Matrix();
 				m.postScale(s, s);
 				ivImageBig.setBackgroundColor(Color.WHITE);
 				ivImageBig.setImageMatrix(m);
 				ivImageBig.setImageBitmap(bmpSelectedPaint);
+				if (previous != null) {
+					previous.recycle();
+				}
 			}
 		});
 
@@ -276,6 +277,8 @@ public class GalleryActivity extends BaseActivity {
 					sharing.shareEmail(bmp);
 					bmp.recycle();
 				} catch (Exception e) {
+					Toast.makeText(this, getString(R.string.failed_process_image),
+							Toast.LENGTH_LONG).show();
 				}
 			} else if (mode == SHARE_EXPORT_ALL) {
 				ExportAllTask exportAllTask = new ExportAllTask();
@@ -288,9 +291,9 @@ public class GalleryActivity extends BaseActivity {
 								options, currSelected.getId());
 						sharing.shareGallery(bmp);
 						bmp.recycle();
-					} catch (Exception e) {
+					} finally {
+						hideWait();
 					}
-					hideWait();
 					Toast.makeText(this, getString(R.string.saved_into_gallery),
 							Toast.LENGTH_LONG).show();
 				} catch (Exception e) {
