@@ -19,6 +19,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.*;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowMediaPlayer.*;
 import org.robolectric.util.ReflectionHelpers;
@@ -291,6 +292,33 @@ public class PainterTest extends AppTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertFalse(mView.needsToSave());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aStickerErasedWhileZoomedStaysErasedWhenUndoRedraws() throws Exception {
+		openCanvas();
+		click(ivStickers);
+		stroke(100, 100);
+		// zoomed 1.5 times about (160, 200) and moved by (20, 10): the sticker's centre shows at (90, 60)
+		click(ivZoom);
+		int second = 1 << ACTION_POINTER_INDEX_SHIFT;
+		touch(ACTION_DOWN, 110, 200);
+		touch(ACTION_POINTER_DOWN | second, 110, 200, 210, 200);
+		touch(ACTION_MOVE, 85, 200, 235, 200);
+		touch(ACTION_POINTER_UP | second, 85, 200, 235, 200);
+		touch(ACTION_UP, 85, 200);
+		touch(ACTION_DOWN, 100, 100);
+		touch(ACTION_MOVE, 120, 110);
+		touch(ACTION_UP, 120, 110);
+		click(ivEraser);
+		click(iv_erase_stickers);
+		stroke(90, 60);
+		assertEquals(0, mView.getStickersLayerBitmap().getPixel(105, 100));
+		click(ivStickers);
+		stroke(300, 300);
+		click(ivUndo);
+		assertEquals(0, mView.getStickersLayerBitmap().getPixel(105, 100));
 	}
 
 	@Test

@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import tallatro.coloring.BaseActivity;
@@ -335,7 +336,9 @@ public class PainterActivity extends BaseActivity {
 		// fails to open, that entry's bitmap stays null.
 		for (BrushesData pencil : mPencils) {
 			try {
-				pencil.mBitmap = BitmapFactory.decodeStream(mContext.getAssets().open(pencil.mImagePath));
+				InputStream is = mContext.getAssets().open(pencil.mImagePath);
+				pencil.mBitmap = BitmapFactory.decodeStream(is);
+				is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -439,10 +442,10 @@ public class PainterActivity extends BaseActivity {
 		Bitmap bitmap = mPaintView.getPreviewBitmap();
 		if (bitmap != null) {
 			mBitmapManager.savePreviewBitmap(mContext, bitmap, msSaveData.getId());
-		}
 
-		// Try to free memory.
-		bitmap.recycle();
+			// Try to free memory.
+			bitmap.recycle();
+		}
 	}
 
 	private void saveBrushData() throws FileNotFoundException {
@@ -1130,6 +1133,7 @@ public class PainterActivity extends BaseActivity {
 						if (f.exists()) {
 							FileInputStream is = new FileInputStream(f);
 							mAudioPlayer.setDataSource(is.getFD());
+							is.close();
 						} else {
 							// MediaPlayer takes a start offset and a length, so the value held in
 							// end is the asset's length, not an end position.
@@ -1138,6 +1142,7 @@ public class PainterActivity extends BaseActivity {
 							long end = descriptor.getLength();
 	
 							mAudioPlayer.setDataSource(descriptor.getFileDescriptor(), start, end);
+							descriptor.close();
 						}
 						mAudioPlayer.setLooping(false);
 						mAudioPlayer.prepare();
@@ -1157,6 +1162,11 @@ public class PainterActivity extends BaseActivity {
 	
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					// A player that could not be prepared is dropped, so the next replay makes a new one
+					if (mAudioPlayer != null) {
+						mAudioPlayer.release();
+						mAudioPlayer = null;
+					}
 				}
 			}
 

@@ -997,8 +997,7 @@ public class PainterView extends View {
 			} else {
 				DrawingPath mPath = (DrawingPath) obj;
 				mPath.setDrawnPointsCount(0); // se repinta el path desde el principio
-				// Erase paths are replayed with the matrix stored when the stroke began.
-				mStickersCanvas.setMatrix(mPath.getMatrix()); // usa la matriz con la que se dibujo el path
+				// The path's points are already in the layer's coordinates, as when it was drawn
 				drawPath(mStickersCanvas, mPath, false);
 			}
 		}
@@ -1013,6 +1012,7 @@ public class PainterView extends View {
 			try {
 				FileInputStream is = mContext.openFileInput(fileName);
 				Bitmap bmp = BitmapFactory.decodeStream(is);
+				is.close();
 				mStrokeCanvas.drawBitmap(bmp, mCurrentMatrix, mBitmapPaint);
 
 			} catch (Exception ex) {
