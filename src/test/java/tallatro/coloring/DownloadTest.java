@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -115,7 +116,7 @@ public class DownloadTest extends AppTest {
 		pref.setColoringBookEnabled("ocean", true);
 		bindableService();
 
-		ColoringBookActivity screen = openBook(new CollectionsData(app()).getStoreItems().get(0));
+		ColoringBookActivity screen = openBook(new CollectionsData(app()).getStoreItems().get(0)).get();
 		final Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(app().getString(R.string.downloading_coloring_pages),
 				shadowOf((ProgressDialog) dialog).getMessage());
@@ -164,6 +165,34 @@ public class DownloadTest extends AppTest {
 	}
 
 	@Test
+	public void leavingTheIndexMidDownloadUnbindsEveryBooksBinding() throws Exception {
+		final MySharedPref pref = new MySharedPref(app());
+		pref.setColoringBookEnabled("ocean", true);
+		pref.setColoringBookEnabled("space", true);
+		bindableService();
+		// one binding for each book, left before the service has answered
+		ActivityController<IndexActivity> index = Robolectric.buildActivity(IndexActivity.class).setup();
+		assertEquals(2, shadowOf(app()).getBoundServiceConnections().size());
+		index.pause().stop();
+		assertTrue(shadowOf(app()).getBoundServiceConnections().isEmpty());
+		// the host still answers the bindings left; their downloads end here, not in another test
+		waitFor(() -> pref.isColoringBookDownloaded("ocean") && pref.isColoringBookDownloaded("space"));
+	}
+
+	@Test
+	public void leavingABookMidDownloadClosesItsDialogAndBinding() throws Exception {
+		final MySharedPref pref = new MySharedPref(app());
+		pref.setColoringBookEnabled("ocean", true);
+		bindableService();
+		ActivityController<ColoringBookActivity> book = openBook(new CollectionsData(app()).getStoreItems().get(0));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		book.pause().stop();
+		assertFalse(dialog.isShowing());
+		assertTrue(shadowOf(app()).getBoundServiceConnections().isEmpty());
+		waitFor(() -> pref.isColoringBookDownloaded("ocean"));
+	}
+
+	@Test
 	public void offlineIndexAsksForConnection() {
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
@@ -196,10 +225,10 @@ public class DownloadTest extends AppTest {
 	}
 
 	/** The book's screen, opened with the Intent the index builds for a store book's strip entry. */
-	private static ColoringBookActivity openBook(ColoringBook book) {
+	private static ActivityController<ColoringBookActivity> openBook(ColoringBook book) {
 		Intent intent = new Intent(app(), ColoringBookActivity.class).putExtra("coloringBook", book)
 				.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		return Robolectric.buildActivity(ColoringBookActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(ColoringBookActivity.class, intent).setup();
 	}
 
 	/** Runs the steps with the app's downloads pointed at a server that breaks off each answer. */

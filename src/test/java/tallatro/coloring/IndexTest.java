@@ -129,6 +129,13 @@ public class IndexTest extends AppTest {
 		shadowOf(index).receiveResult(asked, IndexActivity.RESULT_OK, new Intent().setData(picked));
 		assertNull(shadowOf(app()).getNextStartedActivity());
 		assertEquals(app().getString(R.string.cannot_import_image), ShadowToast.getTextOfLatestToast());
+
+		// a picker's answer that no provider of the device can look up
+		tapImport(index, 0);
+		asked = shadowOf(app()).getNextStartedActivity();
+		shadowOf(index).receiveResult(asked, IndexActivity.RESULT_OK, new Intent().setData(Uri.parse("content://elsewhere/9")));
+		assertNull(shadowOf(app()).getNextStartedActivity());
+		assertEquals(2, ShadowToast.shownToastCount());
 	}
 
 	@Test

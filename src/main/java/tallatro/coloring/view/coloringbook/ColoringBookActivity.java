@@ -43,6 +43,9 @@ public class ColoringBookActivity extends BaseActivity {
 
 	private ColoringBook mColoringBook;
 
+	private ProgressDialog mDialog;
+	private ServiceConnection mConnection;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -88,6 +91,14 @@ public class ColoringBookActivity extends BaseActivity {
 		adapter.recycle();
 		unbindDrawables(findViewById(R.id.rootView));
 		System.gc();
+
+		// A download still missing is asked for again, with its own dialog and binding, on the next
+		// start.
+		if (mConnection != null) {
+			mDialog.dismiss();
+			unbindService(mConnection);
+			mConnection = null;
+		}
 	}
 
 	private void loadPages() {
@@ -115,10 +126,10 @@ public class ColoringBookActivity extends BaseActivity {
 	private void downloadPages() {
 			
 		// show a progress dialog while the pages are being downloaded
-		final ProgressDialog dialog = ProgressDialog.show(this, "", mActivity.getString(R.string.downloading_coloring_pages), true, true);
+		mDialog = ProgressDialog.show(this, "", mActivity.getString(R.string.downloading_coloring_pages), true, true);
 		
 		
-		ServiceConnection mConnection = new ServiceConnection() {
+		mConnection = new ServiceConnection() {
 				
 			private DownloadService mDownloadService;
 			
@@ -138,7 +149,7 @@ public class ColoringBookActivity extends BaseActivity {
 								
 								@Override
 								public void run() {
-									dialog.dismiss();	
+									mDialog.dismiss();	
 								}
 							});
 							
@@ -223,7 +234,7 @@ public class ColoringBookActivity extends BaseActivity {
 		ivTitle = (TextView) findViewById(R.id.ivTitle);
 		Typeface titleTypeface = Typeface.createFromAsset(getAssets(), "archerbold.otf");
 		ivTitle.setTypeface(titleTypeface);
-		if (mColoringBook.getTitle() == null) mColoringBook.setText(getResources().getString(R.string.coloring_book_title));
+		if (mColoringBook.getTitle() == null) mColoringBook.setTitle(getResources().getString(R.string.coloring_book_title));
 
 		ivTitle.setText(mColoringBook.getTitle());
 

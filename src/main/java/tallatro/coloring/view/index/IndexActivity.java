@@ -85,6 +85,7 @@ public class IndexActivity extends BaseActivity {
 	private ColoringPurchaseObserver observer;
 	private QuickAction quickAction;
 	private ServiceConnection mServiceConnection;
+	private List<ServiceConnection> mServiceConnections = new LinkedList<ServiceConnection>();
 
 	protected static final int PROGRESS_DIALOG = 222;
 
@@ -133,12 +134,13 @@ public class IndexActivity extends BaseActivity {
 		unbindDrawables(findViewById(R.id.rootView));
 		System.gc();
 
-		// Unbinds only when onServiceConnected has run; unbinding a connection that never
-		// connected would throw.
-		if (mBound) {
-			unbindService(mServiceConnection);
-			mBound = false;
+		// Every connection bound since the last start is unbound, whether it has connected yet or
+		// not; onStart binds again for the downloads still missing.
+		for (ServiceConnection connection : mServiceConnections) {
+			unbindService(connection);
 		}
+		mServiceConnections.clear();
+		mBound = false;
 	}
 
 	/**
@@ -308,7 +310,7 @@ public class IndexActivity extends BaseActivity {
 	}
 
 	private void downloadBook(ColoringBook book) {
-		// Each call replaces mServiceConnection, so onStop unbinds only the latest connection.
+		// Each call's connection is kept, so onStop unbinds them all.
 		mServiceConnection = new ServiceConnection() {
 			private DownloadService mDownloadService;
 
@@ -349,6 +351,7 @@ public class IndexActivity extends BaseActivity {
 
 		Intent intent = new Intent(this, DownloadService.class);
 		this.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+		mServiceConnections.add(mServiceConnection);
 	}
 
 	private void initViews() {
@@ -524,13 +527,13 @@ public class IndexActivity extends BaseActivity {
 				Uri uri = data.getData();
 
 				String[] proj = { MediaStore.Images.Media.DATA };
-				// The DATA column gives the file path of the picked image. When it is null, the
-				// user sees a message instead of the painter opening.
+				// The DATA column gives the file path of the picked image. When the query, its row,
+				// the column or the path is missing, the user sees a message instead of the painter
+				// opening.
 				Cursor cursor = managedQuery(uri, proj, null, null, null);
-				int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-				cursor.moveToFirst();
+				int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 
-				String file = cursor.getString(column_index);
+				String file = column_index < 0 || !cursor.moveToFirst() ? null : cursor.getString(column_index);
 
 				if (file == null) {
 					Toast.makeText(mContext, mContext.getString(R.string.cannot_import_image),
