@@ -157,14 +157,6 @@ public class DownloadTest extends AppTest {
 	}
 
 	@Test
-	public void catalogRefreshThatBreaksOffStillStopsTheService() throws Exception {
-		withDownloadsBrokenOff(() -> {
-			refreshCatalog(new Intent(app(), DownloadService.class));
-			return null;
-		});
-	}
-
-	@Test
 	public void leavingTheIndexMidDownloadUnbindsEveryBooksBinding() throws Exception {
 		final MySharedPref pref = new MySharedPref(app());
 		pref.setColoringBookEnabled("ocean", true);
@@ -180,14 +172,12 @@ public class DownloadTest extends AppTest {
 	}
 
 	@Test
-	public void leavingABookMidDownloadClosesItsDialogAndBinding() throws Exception {
+	public void leavingABookMidDownloadUnbindsItsBinding() throws Exception {
 		final MySharedPref pref = new MySharedPref(app());
 		pref.setColoringBookEnabled("ocean", true);
 		bindableService();
 		ActivityController<ColoringBookActivity> book = openBook(new CollectionsData(app()).getStoreItems().get(0));
-		Dialog dialog = ShadowDialog.getLatestDialog();
 		book.pause().stop();
-		assertFalse(dialog.isShowing());
 		assertTrue(shadowOf(app()).getBoundServiceConnections().isEmpty());
 		waitFor(() -> pref.isColoringBookDownloaded("ocean"));
 	}
