@@ -169,15 +169,14 @@ public class Settings extends BaseActivity {
 	private boolean screenSizeIsLargeOrXlarge() {
 		boolean tablet = false;
 
-		// 3 = large, 4 = xlarge
 		switch (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) {
-		case 3:
-		case 4:
+		case Configuration.SCREENLAYOUT_SIZE_LARGE:
+		case Configuration.SCREENLAYOUT_SIZE_XLARGE:
 			tablet = true;
 			break;
-		case 0:
-		case 1:
-		case 2:
+		case Configuration.SCREENLAYOUT_SIZE_UNDEFINED:
+		case Configuration.SCREENLAYOUT_SIZE_SMALL:
+		case Configuration.SCREENLAYOUT_SIZE_NORMAL:
 			tablet = false;
 			break;
 		}

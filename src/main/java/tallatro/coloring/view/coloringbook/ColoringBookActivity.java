@@ -102,8 +102,7 @@ public class ColoringBookActivity extends BaseActivity {
 	}
 
 	private void loadPages() {
-		CollectionsData data;
-		data = new CollectionsData(getApplicationContext());
+		CollectionsData data = new CollectionsData(getApplicationContext());
 		mPages = data.getColoringPages(mColoringBook);
 		// The enabled flag is read once here, so lock icons do not change until the next start.
 		boolean enabled = mMySharedPref.isColoringBookEnabled(mColoringBook.getId());		

@@ -10,7 +10,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.LayoutInflater;
@@ -220,9 +219,9 @@ public class GalleryActivity extends BaseActivity {
 	}
 
 	private Dialog getShareDialog() {
-		View convertView = (View) LayoutInflater.from(this).inflate(
+		View convertView = LayoutInflater.from(this).inflate(
 				R.layout.dialog_share, null);
-		View txtShareEmail = (View) convertView
+		View txtShareEmail = convertView
 				.findViewById(R.id.txtShareEmail);
 		txtShareEmail.setOnClickListener(new View.OnClickListener() {
 
@@ -232,7 +231,7 @@ public class GalleryActivity extends BaseActivity {
 				dismissDialog(SHOW_SHARE_DIALOG);
 			}
 		});
-		View txtGallery = (View) convertView.findViewById(R.id.txtShareGallery);
+		View txtGallery = convertView.findViewById(R.id.txtShareGallery);
 		txtGallery.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -241,7 +240,7 @@ public class GalleryActivity extends BaseActivity {
 				dismissDialog(SHOW_SHARE_DIALOG);
 			}
 		});
-		View txtExportAll = (View) convertView.findViewById(R.id.txtShareExport);
+		View txtExportAll = convertView.findViewById(R.id.txtShareExport);
 		txtExportAll.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -317,7 +316,7 @@ public class GalleryActivity extends BaseActivity {
 
 		// ImageFrame
 		ImageView ivImageFrame = (ImageView) findViewById(R.id.ivImageFrame);
-		ivImageFrame.setImageDrawable((Drawable) mBitmapManager.getDrawableAssetImage(
+		ivImageFrame.setImageDrawable(mBitmapManager.getDrawableAssetImage(
 				getApplicationContext(), "brown_frame").get());
 
 		// ivSelectedImage

@@ -13,7 +13,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -179,13 +178,12 @@ public class IndexActivity extends BaseActivity {
 
 	/**
 	 * Builds the option strip in this order: white canvas, black canvas, import, free books,
-	 * enabled store books, the store entry, then settings. Type codes are 0 white, 1 black, 2
-	 * settings, 3 store, 4 book and 5 import, matching hlvOptionsOnItemSelected.
+	 * enabled store books, the store entry, then settings.
 	 */
 	private void loadOptionsIcons() {
 		List<OptionIndex> options = new LinkedList<OptionIndex>();
 		OptionIndex whiteCanvas = new OptionIndex();
-		whiteCanvas.setType(0);
+		whiteCanvas.setType(OptionIndex.TYPE_WHITE_CANVAS);
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 		int height = displaymetrics.heightPixels;
@@ -199,14 +197,14 @@ public class IndexActivity extends BaseActivity {
 		options.add(whiteCanvas);
 
 		OptionIndex blackCanvas = new OptionIndex();
-		blackCanvas.setType(1);
+		blackCanvas.setType(OptionIndex.TYPE_BLACK_CANVAS);
 		Bitmap bmpBlackCanvas = mBitmapManager.getBitmapFromAssets(mContext, "icon_blackcanvas.png",
 				Integer.MAX_VALUE, iconHeight);
 		blackCanvas.setImage(bmpBlackCanvas);
 		options.add(blackCanvas);
 
 		OptionIndex optionImport = new OptionIndex();
-		optionImport.setType(5);
+		optionImport.setType(OptionIndex.TYPE_IMPORT);
 		Bitmap bmpImport = mBitmapManager.getBitmapFromAssets(mContext, "icon_import.png",
 				Integer.MAX_VALUE, iconHeight);
 		optionImport.setImage(bmpImport);
@@ -219,7 +217,7 @@ public class IndexActivity extends BaseActivity {
 			// Free books are marked enabled again on every rebuild.
 			sharedPrefs.setColoringBookEnabled(cb.getId(), true);
 			OptionIndex oi = new OptionIndex();
-			oi.setType(4);
+			oi.setType(OptionIndex.TYPE_COLORING_BOOK);
 			oi.setColoringBook(cb);
 			oi.setTitle(cb.getTitle());
 			try {
@@ -246,7 +244,7 @@ public class IndexActivity extends BaseActivity {
 				cb.setFromStore(true);
 
 				OptionIndex oi = new OptionIndex();
-				oi.setType(4);
+				oi.setType(OptionIndex.TYPE_COLORING_BOOK);
 				oi.setColoringBook(cb);
 				oi.setTitle(cb.getTitle());
 				try {
@@ -268,13 +266,13 @@ public class IndexActivity extends BaseActivity {
 			Bitmap bmpStore = mBitmapManager.getBitmapFromAssets(mContext, "icon_store.png",
 					Integer.MAX_VALUE, iconHeight);
 			OptionIndex store = new OptionIndex();
-			store.setType(3);
+			store.setType(OptionIndex.TYPE_STORE_OPTION);
 			store.setImage(bmpStore);
 			options.add(store);
 		}
 
 		OptionIndex settings = new OptionIndex();
-		settings.setType(2);
+		settings.setType(OptionIndex.TYPE_SETTINGS_OPTION);
 		Bitmap bmpSettings = mBitmapManager.getBitmapFromAssets(mContext, "icon_settings.png",
 				Integer.MAX_VALUE, iconHeight);
 		settings.setImage(bmpSettings);
@@ -360,9 +358,9 @@ public class IndexActivity extends BaseActivity {
 
 		hlvOptions = (HorizontalListView) findViewById(R.id.hlvOptions);
 		ivMyGallery = (ImageView) findViewById(R.id.ivMyGallery);
-		View atril = (View) findViewById(R.id.llAtril);
+		View atril = findViewById(R.id.llAtril);
 
-		atril.setBackgroundDrawable((Drawable) mBitmapManager.getDrawableAssetImage(
+		atril.setBackgroundDrawable(mBitmapManager.getDrawableAssetImage(
 				getApplicationContext(), "my_gallery").get());
 
 		setUpQuickImportAction();
@@ -409,25 +407,25 @@ public class IndexActivity extends BaseActivity {
 
 	private void hlvOptionsOnItemSelected(OptionIndex optionIndex, View v) {
 		switch (optionIndex.getType()) {
-			case 0: // white canvas
+			case OptionIndex.TYPE_WHITE_CANVAS:
 				ivWhiteCanvasOnClick();
 				break;
-			case 1: // black canvas
+			case OptionIndex.TYPE_BLACK_CANVAS:
 				ivBlackCanvasOnClick();
 				break;
-			case 2: // settings
+			case OptionIndex.TYPE_SETTINGS_OPTION:
 				ivSettingsOnClick();
 				break;
-			case 3: // store
+			case OptionIndex.TYPE_STORE_OPTION:
 				ivStoreOnClick();
 				break;
-			case 4: // collection
+			case OptionIndex.TYPE_COLORING_BOOK:
 				ColoringBook cb = optionIndex.getColoringBook();
 				ivColoringBookOnClick(cb);
 				break;
-			case 5: // Import image
+			case OptionIndex.TYPE_IMPORT:
 				ivImportOnClick(v);
-			// Type 5 falls through to default, which does nothing more.
+			// The import entry falls through to default, which does nothing more.
 			default:
 				break;
 		}
@@ -539,8 +537,7 @@ public class IndexActivity extends BaseActivity {
 					Toast.makeText(mContext, mContext.getString(R.string.cannot_import_image),
 							Toast.LENGTH_LONG).show();
 				} else {
-					ColoringPage page;
-					page = new ColoringPage();
+					ColoringPage page = new ColoringPage();
 					page.setColor(Color.WHITE);
 					page.setImageFile(file);
 					// Mode 2 is used for both imported kinds, gallery and camera images.
@@ -554,8 +551,7 @@ public class IndexActivity extends BaseActivity {
 			}
 		} else if (requestCode == REQUEST_IMAGE_CAPTURE) {
 			if (resultCode == RESULT_OK) {
-				ColoringPage page;
-				page = new ColoringPage();
+				ColoringPage page = new ColoringPage();
 				page.setColor(Color.WHITE);
 				page.setImageFile(getFileFromCamera());
 				page.setMode(2);
@@ -638,7 +634,7 @@ public class IndexActivity extends BaseActivity {
 		super.onCreateDialog(id);
 		Dialog dialog = null;
 		switch (id) {
-			case (PROGRESS_DIALOG):
+			case PROGRESS_DIALOG:
 				dialog = getProgressDialog();
 				break;
 			default:

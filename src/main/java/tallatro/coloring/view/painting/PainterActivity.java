@@ -158,7 +158,7 @@ public class PainterActivity extends BaseActivity {
 		Bundle bundle = getIntent().getExtras();
 		// The extras and the "page" entry must be present, because initViews reads mColoringPage
 		// directly. A null "saveData" means a new drawing.
-		mColoringPage = (ColoringPage) (bundle.getSerializable("page"));
+		mColoringPage = (ColoringPage) bundle.getSerializable("page");
 		msSaveData = (SaveData) bundle.getSerializable("saveData");
 		mMySharedPref = new MySharedPref(getApplicationContext());
 
@@ -264,7 +264,7 @@ public class PainterActivity extends BaseActivity {
 	@Override
 	public Object onRetainNonConfigurationInstance() {
 		// Nothing is retained across a configuration change.
-		return (null);
+		return null;
 	}
 
 	public static ColoringPage getEraserType() {
@@ -694,7 +694,7 @@ public class PainterActivity extends BaseActivity {
 		});
 		lvPencils = (HorizontalListView) findViewById(R.id.lvPencils);
 		lvStickers = (HorizontalListView) findViewById(R.id.lvStickers);
-		vStickersBar = (View) findViewById(R.id.ivStickersBar);
+		vStickersBar = findViewById(R.id.ivStickersBar);
 
 		rlBrushContainer = (RelativeLayout) findViewById(R.id.rlBrushContainer);
 		rlBrushContainer.setVisibility(View.VISIBLE);
@@ -704,7 +704,7 @@ public class PainterActivity extends BaseActivity {
 
 		// The eraser and stroke type panels are inflated without a parent and hosted in
 		// rlStickerContainer. The tool handlers switch between them with setVisibility.
-		erasersView = (View) getLayoutInflater().inflate(R.layout.painter_erasers, null);
+		erasersView = getLayoutInflater().inflate(R.layout.painter_erasers, null);
 		ivEraseColor = (ImageView) erasersView.findViewById(R.id.iv_erase_color);
 		// This initial highlight is replaced by highlightSelectedEraser when the eraser tool
 		// opens.
@@ -738,7 +738,7 @@ public class PainterActivity extends BaseActivity {
 			}
 		});
 
-		strokesView = (View) getLayoutInflater().inflate(R.layout.painter_strokes, null);
+		strokesView = getLayoutInflater().inflate(R.layout.painter_strokes, null);
 		ImageView ivStrokePencil = (ImageView) strokesView.findViewById(R.id.iv_stroke_pencil);
 		ivStrokePencil.setOnClickListener(new OnClickListener() {
 			@Override
@@ -879,7 +879,7 @@ public class PainterActivity extends BaseActivity {
 		Drawable icon = ivZoom.getDrawable();
 		// isInZoomMode is also set by the zoom listener. Pinching above 1.0 therefore makes the
 		// next tap leave zoom rather than enter it.
-		if (isInZoomMode == true) {
+		if (isInZoomMode) {
 
 			mPaintView.setZoomLevel(1.0f);
 			mPaintView.setMode(lastMode);
@@ -935,9 +935,9 @@ public class PainterActivity extends BaseActivity {
 
 		ivOpacity.setVisibility(View.GONE);
 
-		// The eraser uses the same slider mode (1) as strokes. Stickers use 0.
-		sizeSlider.setMode(1);
-		sizePreview.setMode(1);
+		// The eraser uses the same slider mode as strokes.
+		sizeSlider.setMode(SizeSliderView.MODE_STROKE);
+		sizePreview.setMode(SizeSliderView.MODE_STROKE);
 
 		hideZoomHint();
 
@@ -993,8 +993,8 @@ public class PainterActivity extends BaseActivity {
 		lvStickers.setVisibility(View.GONE);
 
 		mPaintView.setMode(mCurrentMode);
-		sizeSlider.setMode(1);
-		sizePreview.setMode(1);
+		sizeSlider.setMode(SizeSliderView.MODE_STROKE);
+		sizePreview.setMode(SizeSliderView.MODE_STROKE);
 
 		hideZoomHint();
 	}
@@ -1016,7 +1016,7 @@ public class PainterActivity extends BaseActivity {
 		strokesView.setVisibility(View.GONE);
 
 		mPaintView.setMode(Mode.Sticker);
-		sizeSlider.setMode(0);
+		sizeSlider.setMode(SizeSliderView.MODE_STICKER);
 		ivOpacity.setVisibility(View.GONE);
 
 		hideZoomHint();
@@ -1042,8 +1042,8 @@ public class PainterActivity extends BaseActivity {
 		mPaintView.setMode(mCurrentMode);
 		pencilsAdapter.setSelectedIndex(position);
 		pencilsAdapter.notifyDataSetChanged();
-		sizeSlider.setMode(1);
-		sizePreview.setMode(1);
+		sizeSlider.setMode(SizeSliderView.MODE_STROKE);
+		sizePreview.setMode(SizeSliderView.MODE_STROKE);
 		hideZoomHint();
 		hideSliders();
 	}
@@ -1057,8 +1057,8 @@ public class PainterActivity extends BaseActivity {
 		stickersAdapter.notifyDataSetChanged();
 
 		mPaintView.setMode(Mode.Sticker);
-		sizeSlider.setMode(0);
-		sizePreview.setMode(0);
+		sizeSlider.setMode(SizeSliderView.MODE_STICKER);
+		sizePreview.setMode(SizeSliderView.MODE_STICKER);
 		sizePreview.setSticker(imagePath);
 		hideZoomHint();
 		hideSliders();

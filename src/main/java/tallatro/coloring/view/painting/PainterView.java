@@ -298,7 +298,7 @@ public class PainterView extends View {
 				// Casting to int truncates the cosine toward zero. Any angle strictly between 0
 				// and 180 degrees (90 gives about 6e-17, 45 gives 0.707) becomes 0 and swaps width
 				// and height. 180 gives -1 and keeps them.
-				int cosValue = (int) Math.cos((Math.toRadians(mRotation))); // trunca el valor coseno
+				int cosValue = (int) Math.cos(Math.toRadians(mRotation)); // trunca el valor coseno
 				if (cosValue == 0) {
 					// la imagen esta rotada en alguno de los extremos y hay que intercambiar ancho por alto y viceversa
 					bitmapHeight = mBackgroundLayer.getWidth();
@@ -313,14 +313,14 @@ public class PainterView extends View {
 			                r.getDisplayMetrics());
 
 			// Dimensiones de la imagen ya rotada
-			RectF bitmapRect = new RectF(0, 0, (float) bitmapWidth, (float) bitmapHeight);
+			RectF bitmapRect = new RectF(0, 0, bitmapWidth, bitmapHeight);
 			// Dimensiones del canvas con un padding superior de "margin"
-			RectF viewRect = new RectF(0, 0, (float) getWidth(), (float) getHeight() - margin);
+			RectF viewRect = new RectF(0, 0, getWidth(), getHeight() - margin);
 
 			mBackgroundMatrix.reset();
 			if (mColoringPage.getMode() == 3) {
-				float xScale = viewRect.width() / (float) bitmapRect.width();
-				float yScale = viewRect.height() / (float) bitmapRect.height();
+				float xScale = viewRect.width() / bitmapRect.width();
+				float yScale = viewRect.height() / bitmapRect.height();
 				// The larger ratio makes the fun background cover the whole view and crop the
 				// overflow. For example, a 1080x1700 view with a 540x1000 bitmap gives 2.0 and
 				// 1.7, and 2.0 is used.
@@ -363,7 +363,7 @@ public class PainterView extends View {
 			// keeping its original size.
 			if (mStrokesLayerBitmap == null) {
 				// crear la imagen para pintar
-				mStrokesLayerBitmap = Bitmap.createBitmap((int) getWidth(), (int) getHeight(), Bitmap.Config.ARGB_8888);
+				mStrokesLayerBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
 				mStrokeCanvas = new Canvas(mStrokesLayerBitmap);
 			} else
 				mStrokeCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -384,7 +384,7 @@ public class PainterView extends View {
 		} else {
 			if (mStickersLayerBitmap == null) {
 				// crear la imagen para pintar
-				mStickersLayerBitmap = Bitmap.createBitmap((int) getWidth(), (int) getHeight(), Bitmap.Config.ARGB_8888);
+				mStickersLayerBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
 				mStickersCanvas = new Canvas(mStickersLayerBitmap);
 			} else
 				mStickersCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -510,8 +510,7 @@ public class PainterView extends View {
 	}
 
 	public Bitmap getCurrentSticker() {
-		Bitmap mSticker = mBitmapManager.getBitmapFromAssets(mContext, mStickerPath);
-		return mSticker;
+		return mBitmapManager.getBitmapFromAssets(mContext, mStickerPath);
 	}
 
 	/**
@@ -631,7 +630,7 @@ public class PainterView extends View {
 		if (mCurrentMode == Mode.Sticker) {
 			// Se dibuja el sticker en la capa correspondiente, se agrega al historial y se guarda el modo actual
 			drawSticker(mStickersCanvas, mStickerPath, x, y, mStickerScale, mCurrentAlpha);
-			mStickersLayerHistory.add((new Sticker(x, y, mStickerPath, mStickerScale, mCurrentAlpha)));
+			mStickersLayerHistory.add(new Sticker(x, y, mStickerPath, mStickerScale, mCurrentAlpha));
 			mModesHistory.add(Mode.Sticker);
 
 		} else {
@@ -772,8 +771,7 @@ public class PainterView extends View {
 		invalidate();
 
 		// A snapshot attempt follows every finished path.
-		SaveUndoTask mTask = new SaveUndoTask();
-		mTask.execute();
+		new SaveUndoTask().execute();
 	}
 
 	public void processZoomAndDrag(MotionEvent event) {
@@ -1146,7 +1144,6 @@ public class PainterView extends View {
 			mStrokeUndoHistory.clear();
 			mStrokesCountList.clear();
 			mStrokesCountFromLastSave = 0;
-			mStrokesCountList.clear();
 			mUndoStrokeCountList.clear();
 		}
 	}

@@ -50,10 +50,9 @@ public class DownloadService extends Service {
 		mIsDownloading = true;
 		DownloadManager dm = new DownloadManager(this);
 		try {
-			List<ColoringBook> items;
-			dm.downloadFileToAssets("http://downloads.example/store/", "store.xml", true);
+			dm.downloadFileToAssets("http://downloads.example/store/", MySharedPref.STORE_INDEX_FILE_NAME, true);
 			CollectionsData cd = new CollectionsData(this);
-			items = cd.getStoreItems();
+			List<ColoringBook> items = cd.getStoreItems();
 			Database db = Database.getDataBase(getBaseContext());
 			for (ColoringBook cb : items) {
 				if (!db.exists(cb)) {

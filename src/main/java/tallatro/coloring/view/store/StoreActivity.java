@@ -145,7 +145,7 @@ public class StoreActivity extends BaseActivity {
 		}
 
 		ColoringBook moreComingSoon = new ColoringBook();
-		moreComingSoon.setItemType("more");
+		moreComingSoon.setItemType(ColoringBook.MORE_COMING_SOON);
 		moreComingSoon.setDetailsBackground(Color.parseColor("#4c6700"));
 		notPurchasedItems.add(moreComingSoon);
 

@@ -56,9 +56,9 @@ public class StoreAdapter extends BaseAdapter {
 			storeItem.setData(aux);
 			storeItems[i] = storeItem;
 			try {
-				// Items of type "more" get no thumbnail loaded; getView shows a drawable for them
+				// "More coming soon" items get no thumbnail loaded; getView shows a drawable for them
 				// instead.
-				if (!aux.getItemType().equals("more")) {
+				if (!aux.getItemType().equals(ColoringBook.MORE_COMING_SOON)) {
 					Bitmap thumb = mBitmapManager.getBitmapFromAssets(
 							mContext, aux.getThumbImagePath());
 					storeItem.setThumb(thumb);
@@ -129,7 +129,7 @@ public class StoreAdapter extends BaseAdapter {
 
 			// A recycled view may come from either kind of row, so each branch sets every
 			// visibility it relies on.
-			if (item.getItemType().equals("more")) {
+			if (item.getItemType().equals(ColoringBook.MORE_COMING_SOON)) {
 				holder.llBuy.setVisibility(View.GONE);
 				holder.ivThumb.setImageResource(R.drawable.more_thumb);
 				holder.llMoreComingSoon.setVisibility(View.VISIBLE);
