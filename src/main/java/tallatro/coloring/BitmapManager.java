@@ -165,7 +165,7 @@ public class BitmapManager {
 	 * drawing is saved or its preview can't be read or scaled.
 	 */
 	public Bitmap getLatestSavedBitmap(Context context, int width, int height) throws FileNotFoundException {
-		List<SaveData> latest = Database.getDataBase(context).FetchFileDataForPreview(0, 1);
+		List<SaveData> latest = Database.getDataBase(context).fetchFileDataForPreview(0, 1);
 		if (latest.isEmpty()) {
 			throw new FileNotFoundException("No saved drawing");
 		}

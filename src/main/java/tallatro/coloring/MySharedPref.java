@@ -13,7 +13,7 @@ public class MySharedPref {
 
 	private static final String LAST_STROKE_WIDTH = "last_stroke_width";
 
-	private static final String STORE_ASSETS_DOWNLADED = "store_assets_downloaded";
+	private static final String STORE_ASSETS_DOWNLOADED = "store_assets_downloaded";
 
 	private static final String SHOW_ZOOM_HINT = "show_zoom_hint";
 	
@@ -152,7 +152,7 @@ public class MySharedPref {
 	}
 	
 	public void setStoreAssetsDownloaded(boolean value) {
-		mEditor.putBoolean(STORE_ASSETS_DOWNLADED, value);
+		mEditor.putBoolean(STORE_ASSETS_DOWNLOADED, value);
 		mEditor.commit();
 	}
 	
@@ -160,7 +160,7 @@ public class MySharedPref {
 	 * An unset flag reads as true, so assets count as downloaded until set otherwise.
 	 */
 	public boolean isStoreAssetsDownloaded() {
-		return mSharedPreferences.getBoolean(STORE_ASSETS_DOWNLADED, true);
+		return mSharedPreferences.getBoolean(STORE_ASSETS_DOWNLOADED, true);
 	}
 	
 	public boolean isColoringBookDownloaded(String id) {
@@ -174,8 +174,8 @@ public class MySharedPref {
 		mEditor.commit();
 	}
 	
-	public void setFileFromCamera(String mFileFromCamera) {
-		mEditor.putString(CAMERA_COLORING_PHOTOS, mFileFromCamera);
+	public void setFileFromCamera(String fileFromCamera) {
+		mEditor.putString(CAMERA_COLORING_PHOTOS, fileFromCamera);
 		mEditor.commit();
 	}
 	

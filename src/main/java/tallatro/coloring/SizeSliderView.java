@@ -125,7 +125,7 @@ public class SizeSliderView {
 		}
 	}
 
-	public void setStrokeWidthChangedListner(StrokeWidthChangedListener listener) {
+	public void setStrokeWidthChangedListener(StrokeWidthChangedListener listener) {
 		mListener = listener;
 	}
 }

@@ -77,9 +77,9 @@ public class DataTest extends AppTest {
 		}
 		assertEquals(5, db.getStoredPaintingCount());
 		int[] ids = db.getIdsSavedFiles();
-		assertIds(db.FetchFileDataForPreview(0, 2), ids[4], ids[3]);
-		assertIds(db.FetchFileDataForPreview(2, 2), ids[2], ids[1]);
-		assertIds(db.FetchFileDataForPreview(4, 2), ids[0]);
+		assertIds(db.fetchFileDataForPreview(0, 2), ids[4], ids[3]);
+		assertIds(db.fetchFileDataForPreview(2, 2), ids[2], ids[1]);
+		assertIds(db.fetchFileDataForPreview(4, 2), ids[0]);
 
 		String[] kinds = { "preview_", "strokes_", "stickers_" };
 		for (String kind : kinds) {
@@ -89,7 +89,7 @@ public class DataTest extends AppTest {
 		db.deleteFileData(db.fetchFileDataForDrawing(ids[2]));
 		assertNull(db.fetchFileDataForDrawing(ids[2]));
 		assertEquals(4, db.getStoredPaintingCount());
-		assertIds(db.FetchFileDataForPreview(2, 2), ids[1], ids[0]);
+		assertIds(db.fetchFileDataForPreview(2, 2), ids[1], ids[0]);
 		for (String kind : kinds) {
 			assertFalse(kind, new File(app().getFilesDir(), kind + ids[2] + ".png").exists());
 			assertTrue(kind, new File(app().getFilesDir(), kind + ids[1] + ".png").exists());

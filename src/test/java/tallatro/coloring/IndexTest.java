@@ -202,7 +202,7 @@ public class IndexTest extends AppTest {
 			Bitmap moved = BitmapFactory.decodeFile(app().getFileStreamPath(file).getPath());
 			assertEquals(file, Color.GREEN, moved.getPixel(20, 15));
 		}
-		assertTrue(Database.getDataBase(app()).getSavedDataWidthBitmaps().isEmpty());
+		assertTrue(Database.getDataBase(app()).getSavedDataWithBitmaps().isEmpty());
 	}
 
 	@Test

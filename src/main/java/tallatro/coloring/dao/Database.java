@@ -125,7 +125,7 @@ public class Database extends SQLiteOpenHelper {
 	 * Ids of one page of drawings, newest first, skipping the first startRow. The list may be
 	 * added to.
 	 */
-	public List<SaveData> FetchFileDataForPreview(int startRow, int count) {
+	public List<SaveData> fetchFileDataForPreview(int startRow, int count) {
 		Cursor cursor = getReadableDatabase().rawQuery("SELECT " + COLUMN_ID + " FROM "
 				+ TABLE_SAVED_FILES + " ORDER BY " + COLUMN_ID + " DESC LIMIT ? OFFSET ?",
 				new String[] { String.valueOf(count), String.valueOf(startRow) });
@@ -164,7 +164,7 @@ public class Database extends SQLiteOpenHelper {
 	/**
 	 * Ids of the drawings that still keep any bitmap in the database.
 	 */
-	public List<SaveData> getSavedDataWidthBitmaps() {
+	public List<SaveData> getSavedDataWithBitmaps() {
 		Cursor cursor = getReadableDatabase().query(TABLE_SAVED_FILES, new String[] { COLUMN_ID },
 				COLUMN_PREVIEW + " IS NOT NULL OR " + COLUMN_STICKER_LAYER + " IS NOT NULL OR "
 						+ COLUMN_BRUSH_LAYER + " IS NOT NULL", null, null, null, COLUMN_ID);

@@ -185,7 +185,7 @@ public class ColoringBookActivity extends BaseActivity {
 		boolean downloaded = mMySharedPref.isColoringBookDownloaded(cbId);
 		boolean fromStore = mColoringBook.isFromStore();
 		
-		ColoringPage selectedBook  = (ColoringPage) parent.getItemAtPosition(position);
+		ColoringPage selectedPage  = (ColoringPage) parent.getItemAtPosition(position);
 		
 		// Store books that are not enabled ignore taps. Books that are not from the store always
 		// open, enabled or not.
@@ -194,22 +194,22 @@ public class ColoringBookActivity extends BaseActivity {
 				if (!downloaded){
 					Toast.makeText(this, getResources().getString(R.string.downloading_book_no_internet_connection), Toast.LENGTH_SHORT).show();			
 				} else {
-					goToColoringPage(selectedBook, cbId);
+					goToColoringPage(selectedPage, cbId);
 				}
 			}
 		} else {
-			goToColoringPage(selectedBook, cbId);
+			goToColoringPage(selectedPage, cbId);
 		}
 	}
 
-	private void goToColoringPage(ColoringPage selectedBook, String cbId) {
+	private void goToColoringPage(ColoringPage selectedPage, String cbId) {
 		
 		// The id is matched ignoring case.
 		if (cbId.equalsIgnoreCase("funbackgrounds")){
-			selectedBook.setMode(3);
+			selectedPage.setMode(3);
 		}
 		Intent intent = new Intent(getApplicationContext(), PainterActivity.class);
-		intent.putExtra("page", selectedBook);
+		intent.putExtra("page", selectedPage);
 		// If a PainterActivity is already in the task, the activities above it are cleared instead
 		// of stacking another copy.
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -132,7 +132,7 @@ public class GalleryActivity extends BaseActivity {
 				this.getApplicationContext()).getStoredPaintingCount();
 		mSavedDataPreviews = Database
 				.getDataBase(getApplicationContext())
-				.FetchFileDataForPreview(currentStartRow, paintingsToFetch);
+				.fetchFileDataForPreview(currentStartRow, paintingsToFetch);
 
 		for (SaveData sd : mSavedDataPreviews) {
 			BitmapFactory.Options options = new BitmapFactory.Options();

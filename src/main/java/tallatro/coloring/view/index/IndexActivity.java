@@ -104,7 +104,7 @@ public class IndexActivity extends BaseActivity {
 		observer = new ColoringPurchaseObserver(handler);
 		ResponseHandler.register(observer);
 
-		mSavedData = Database.getDataBase(getApplicationContext()).getSavedDataWidthBitmaps();
+		mSavedData = Database.getDataBase(getApplicationContext()).getSavedDataWithBitmaps();
 
 		// migrate bitmaps from database to file system
 		if (mSavedData.size() > 0) {
@@ -529,9 +529,9 @@ public class IndexActivity extends BaseActivity {
 				// the column or the path is missing, the user sees a message instead of the painter
 				// opening.
 				Cursor cursor = managedQuery(uri, proj, null, null, null);
-				int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+				int columnIndex = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 
-				String file = column_index < 0 || !cursor.moveToFirst() ? null : cursor.getString(column_index);
+				String file = columnIndex < 0 || !cursor.moveToFirst() ? null : cursor.getString(columnIndex);
 
 				if (file == null) {
 					Toast.makeText(mContext, mContext.getString(R.string.cannot_import_image),
@@ -742,7 +742,7 @@ public class IndexActivity extends BaseActivity {
 		return(mMySharedPref.getFileFromCamera());
 	}
 
-	public void setFileFromCamera(String mFileFromCamera) {
-		mMySharedPref.setFileFromCamera(mFileFromCamera);
+	public void setFileFromCamera(String fileFromCamera) {
+		mMySharedPref.setFileFromCamera(fileFromCamera);
 	}
 }

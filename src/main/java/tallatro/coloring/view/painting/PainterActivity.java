@@ -83,7 +83,7 @@ public class PainterActivity extends BaseActivity {
 	private View vStickersBar;
 
 	private ImageView ivHandle;
-	private ImageView tvStrokes;
+	private ImageView ivStrokes;
 	private ImageView ivRedo;
 	private ImageView ivUndo;
 	private ImageView ivZoom;
@@ -267,7 +267,7 @@ public class PainterActivity extends BaseActivity {
 		return null;
 	}
 
-	public static ColoringPage getEraserType() {
+	public static ColoringPage getColoringPage() {
 		return mColoringPage;
 	}
 
@@ -291,7 +291,7 @@ public class PainterActivity extends BaseActivity {
 					public void run() {
 						savePaint(false);
 						// Run this on the UI thread
-						runOnUiThread(new Thread() {
+						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								finish();
@@ -575,7 +575,7 @@ public class PainterActivity extends BaseActivity {
 		sizeSlider = new SizeSliderView(this, mPaintView);
 		sizeSlider.setVisibility(View.INVISIBLE);
 		// The same width is applied to stickers and strokes, so one slider serves both modes.
-		sizeSlider.setStrokeWidthChangedListner(new StrokeWidthChangedListener() {
+		sizeSlider.setStrokeWidthChangedListener(new StrokeWidthChangedListener() {
 			@Override
 			public void onStrokeWidthChanged(int strokeWidth) {
 				mPaintView.setStickerWidth(strokeWidth);
@@ -639,8 +639,8 @@ public class PainterActivity extends BaseActivity {
 			}
 		});
 
-		tvStrokes = (ImageView) findViewById(R.id.ivStrokes);
-		tvStrokes.setOnClickListener(new OnClickListener() {
+		ivStrokes = (ImageView) findViewById(R.id.ivStrokes);
+		ivStrokes.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ivStrokesOnClick();
@@ -747,8 +747,8 @@ public class PainterActivity extends BaseActivity {
 			}
 		});
 
-		ImageView ivStrokesBushes = (ImageView) strokesView.findViewById(R.id.iv_stroke_brushes);
-		ivStrokesBushes.setOnClickListener(new OnClickListener() {
+		ImageView ivStrokesBrushes = (ImageView) strokesView.findViewById(R.id.iv_stroke_brushes);
+		ivStrokesBrushes.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ivStrokeBrushesOnClick();
@@ -858,15 +858,15 @@ public class PainterActivity extends BaseActivity {
 		} else {
 			itemClicked();
 			// Get the location of ivOpacity button in the screen
-			int[] ivOpacitylocation = new int[2];
-			ivOpacity.getLocationOnScreen(ivOpacitylocation);
+			int[] ivOpacityLocation = new int[2];
+			ivOpacity.getLocationOnScreen(ivOpacityLocation);
 
 			opacitySlider.setVisibility(View.VISIBLE);
 			sizePreview.setVisibility(View.VISIBLE);
 
 			// Set the opacitySlider at that position. Put it at center of the ivOpacity button
-			opacitySlider.setX(ivOpacitylocation[0] + ivOpacity.getWidth() / 2 - opacitySlider.getWidth() / 2);
-			opacitySlider.setY(ivOpacitylocation[1] - opacitySlider.getHeight());
+			opacitySlider.setX(ivOpacityLocation[0] + ivOpacity.getWidth() / 2 - opacitySlider.getWidth() / 2);
+			opacitySlider.setY(ivOpacityLocation[1] - opacitySlider.getHeight());
 		}
 	}
 
@@ -978,7 +978,7 @@ public class PainterActivity extends BaseActivity {
 
 	private void ivStrokesOnClick() {
 		unselectAll();
-		tvStrokes.setBackgroundResource(R.drawable.tools_selected_bg);
+		ivStrokes.setBackgroundResource(R.drawable.tools_selected_bg);
 		itemClicked();
 		// The pencil bitmaps are freed while only the stroke type picker is shown. showStrokes
 		// reloads them once a type is chosen.
@@ -1068,7 +1068,7 @@ public class PainterActivity extends BaseActivity {
 		ivEraser.setBackgroundDrawable(null);
 		ivStickers.setBackgroundDrawable(null);
 		ivZoom.setBackgroundDrawable(null);
-		tvStrokes.setBackgroundDrawable(null);
+		ivStrokes.setBackgroundDrawable(null);
 	}
 
 	private void unselectAllItems() {
@@ -1078,9 +1078,8 @@ public class PainterActivity extends BaseActivity {
 	}
 
 	private void goToIndex() {
-		// The Thread object is only passed as a Runnable and is never started. runOnUiThread lets
-		// this be called from the save worker thread.
-		runOnUiThread(new Thread() {
+		// runOnUiThread lets this be called from the save worker thread.
+		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				Intent intent = new Intent(PainterActivity.this, IndexActivity.class);
@@ -1135,13 +1134,11 @@ public class PainterActivity extends BaseActivity {
 							mAudioPlayer.setDataSource(is.getFD());
 							is.close();
 						} else {
-							// MediaPlayer takes a start offset and a length, so the value held in
-							// end is the asset's length, not an end position.
 							AssetFileDescriptor descriptor = getAssets().openFd(mColoringPage.getAudioFile());
 							long start = descriptor.getStartOffset();
-							long end = descriptor.getLength();
+							long length = descriptor.getLength();
 	
-							mAudioPlayer.setDataSource(descriptor.getFileDescriptor(), start, end);
+							mAudioPlayer.setDataSource(descriptor.getFileDescriptor(), start, length);
 							descriptor.close();
 						}
 						mAudioPlayer.setLooping(false);

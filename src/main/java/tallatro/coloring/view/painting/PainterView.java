@@ -290,15 +290,15 @@ public class PainterView extends View {
 		}
 
 		if (mBackgroundLayer != null) {
-			float mRotation = mColoringPage.getRotation();
-			Log.d("ROTATION", "---------------" + mRotation);
+			float rotation = mColoringPage.getRotation();
+			Log.d("ROTATION", "---------------" + rotation);
 			float bitmapHeight = mBackgroundLayer.getHeight();
 			float bitmapWidth = mBackgroundLayer.getWidth();
-			if (mRotation > 0) {
+			if (rotation > 0) {
 				// Casting to int truncates the cosine toward zero. Any angle strictly between 0
 				// and 180 degrees (90 gives about 6e-17, 45 gives 0.707) becomes 0 and swaps width
 				// and height. 180 gives -1 and keeps them.
-				int cosValue = (int) Math.cos(Math.toRadians(mRotation)); // trunca el valor coseno
+				int cosValue = (int) Math.cos(Math.toRadians(rotation)); // trunca el valor coseno
 				if (cosValue == 0) {
 					// la imagen esta rotada en alguno de los extremos y hay que intercambiar ancho por alto y viceversa
 					bitmapHeight = mBackgroundLayer.getWidth();
@@ -333,7 +333,7 @@ public class PainterView extends View {
 				// Rotating about the center can move the bounds to negative coordinates. Mapping
 				// the rect gives the rotated bounds, and START fits them into the view aligned to
 				// its top-left corner.
-				mBackgroundMatrix.setRotate(mRotation, pointx, pointy);
+				mBackgroundMatrix.setRotate(rotation, pointx, pointy);
 				RectF rect = new RectF(0f, 0f, mBackgroundLayer.getWidth(), mBackgroundLayer.getHeight());
 				mBackgroundMatrix.mapRect(rect);
 				Matrix m = new Matrix();
@@ -468,19 +468,19 @@ public class PainterView extends View {
 			canvas.concat(mCurrentMatrix);
 
 		for (int i = 0; i < mActivePaths.size(); i++) {
-			DrawingPath mPath = mActivePaths.valueAt(i);
-			Mode mode = mPath.getMode();
+			DrawingPath path = mActivePaths.valueAt(i);
+			Mode mode = path.getMode();
 
 			// Dibuja el path en la imagen bitmap
 			// Se verifica el modo del path y se dibuja en consecuencia
 			if (mode == Mode.EraseAll || mode == Mode.EraseColor) {
-				drawPath(mStrokeCanvas, mPath, true);
+				drawPath(mStrokeCanvas, path, true);
 			}
 			if (mode == Mode.EraseAll || mode == Mode.EraseSticker) {
-				drawPath(mStickersCanvas, mPath, true);
+				drawPath(mStickersCanvas, path, true);
 			}
 			if (!(mode == Mode.EraseAll || mode == Mode.EraseSticker || mode == Mode.EraseColor)) {
-				drawPath(canvas, mPath, true);
+				drawPath(canvas, path, true);
 			}
 		}
 
@@ -498,11 +498,11 @@ public class PainterView extends View {
 			int h = (int) (sticker.getHeight() * scale);
 			int x = (int) (centerX - (w / 2.0f));
 			int y = (int) (centerY - (h / 2.0f));
-			Matrix mFinalMatrix = new Matrix();
-			mFinalMatrix.preScale(scale, scale);
-			mFinalMatrix.postTranslate(x, y);
+			Matrix finalMatrix = new Matrix();
+			finalMatrix.preScale(scale, scale);
+			finalMatrix.postTranslate(x, y);
 			mBitmapPaint.setAlpha(255);
-			canvas.drawBitmap(sticker, mFinalMatrix, mBitmapPaint);
+			canvas.drawBitmap(sticker, finalMatrix, mBitmapPaint);
 			invalidate();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -597,10 +597,10 @@ public class PainterView extends View {
 		// ZOOM - Multiplicacion entre la posicion touch y la inversa del mCurrentMatrix para obtener
 		// la translacion leída por mCurrentMatrix
 		// se usa en la posicion (x,y) que se usa en todas las demas acciones para que de el lugar correcto
-		Matrix mInvertMatrix = new Matrix();
-		mCurrentMatrix.invert(mInvertMatrix);
+		Matrix invertMatrix = new Matrix();
+		mCurrentMatrix.invert(invertMatrix);
 		float[] point = new float[] { x, y };
-		mInvertMatrix.mapPoints(point);
+		invertMatrix.mapPoints(point);
 		x = (int) point[0];
 		y = (int) point[1];
 
@@ -640,36 +640,36 @@ public class PainterView extends View {
 
 			mIsPencil = (mCurrentMode == Mode.Pencil) && (mCurrentStrokeMode == StrokeMode.Uniform);
 
-			DrawingPath mPath = new DrawingPath();
-			mPath.setStrokeWidth(mCurrentStrokeWidth);
-			mPath.setAlpha(mCurrentAlpha);
-			mPath.setStrokeMode(mCurrentStrokeMode);
-			mPath.setMode(mCurrentMode);
-			mPath.setMatrix(mCurrentMatrix);
+			DrawingPath path = new DrawingPath();
+			path.setStrokeWidth(mCurrentStrokeWidth);
+			path.setAlpha(mCurrentAlpha);
+			path.setStrokeMode(mCurrentStrokeMode);
+			path.setMode(mCurrentMode);
+			path.setMatrix(mCurrentMatrix);
 			if (mCurrentStrokeMode == StrokeMode.Rainbow) {
 				// Se genera un número randómico que se usará para comenzar a repintar el path.
 				// Cuando se hace el repaint se usa dicho número randómico como inicial y despues
 				// ir cambiando los grados de color HSV
 				int startRainbowColor = new Random().nextInt(360);
-				mPath.setColor(Color.WHITE);
-				mPath.setStartRainbowColor(startRainbowColor);
+				path.setColor(Color.WHITE);
+				path.setStartRainbowColor(startRainbowColor);
 			} else {
-				mPath.setColor(mCurrentColor);
+				path.setColor(mCurrentColor);
 			}
-			mPath.moveTo(x, y);
+			path.moveTo(x, y);
 			// The one-pixel segment gives a tap a nonzero length, so it is measured and stamped at
 			// least once.
-			mPath.lineTo(x + 1, y + 1);
-			mPath.setPreviousX(x);
-			mPath.setPreviousY(y);
-			mPath.setLastX(x);
-			mPath.setLastY(y);
-			mActivePaths.put(pointerId, mPath);
+			path.lineTo(x + 1, y + 1);
+			path.setPreviousX(x);
+			path.setPreviousY(y);
+			path.setLastX(x);
+			path.setLastY(y);
+			mActivePaths.put(pointerId, path);
 
-			float left = Math.min(x, mPath.getPreviousX());
-			float right = Math.max(x, mPath.getPreviousX());
-			float top = Math.min(y, mPath.getPreviousY());
-			float bottom = Math.max(y, mPath.getPreviousY());
+			float left = Math.min(x, path.getPreviousX());
+			float right = Math.max(x, path.getPreviousX());
+			float top = Math.min(y, path.getPreviousY());
+			float bottom = Math.max(y, path.getPreviousY());
 
 			// Esto genera un rectánculo con las coordenadas límite del path y luego hago el
 			// mapeo con la matriz y la invalidación del rectando con un padding determinado
@@ -694,14 +694,14 @@ public class PainterView extends View {
 	private void processActionMove(MotionEvent event, int pointerId, int x, int y) {
 		// Se busca en el array interno el path actual. Se toma el path que se creó en el MotionEvent.ACTION_DOWN inicial
 		if (mActivePaths.indexOfKey(pointerId) >= 0) {
-			DrawingPath mPath = mActivePaths.get(pointerId);
+			DrawingPath path = mActivePaths.get(pointerId);
 
 			if (mCurrentStrokeMode == StrokeMode.Uniform) {
-				mPath.setColor(mCurrentColor);
+				path.setColor(mCurrentColor);
 			}
 
-			float previousX = mPath.getLastX();
-			float previousY = mPath.getLastY();
+			float previousX = path.getLastX();
+			float previousY = path.getLastY();
 
 			// Integer coordinates that have not changed add nothing, so the event is skipped.
 			if (Math.abs(previousX - x) <= 0 && Math.abs(previousY - y) <= 0)
@@ -712,13 +712,13 @@ public class PainterView extends View {
 
 			// Using the last point as the control point and the midpoint as the end smooths the
 			// line. For example, a last point of (10,10) and a touch at (20,30) curve to (15,20).
-			mPath.quadTo(previousX, previousY, midX, midY);
+			path.quadTo(previousX, previousY, midX, midY);
 
 			if (mIsPencil || mIsEraser) {
-				float left = Math.min(midX, mPath.getPreviousX());
-				float right = Math.max(midX, mPath.getPreviousX());
-				float top = Math.min(midY, mPath.getPreviousY());
-				float bottom = Math.max(midY, mPath.getPreviousY());
+				float left = Math.min(midX, path.getPreviousX());
+				float right = Math.max(midX, path.getPreviousX());
+				float top = Math.min(midY, path.getPreviousY());
+				float bottom = Math.max(midY, path.getPreviousY());
 
 				RectF rectToRepaint = new RectF(left, top, right, bottom);
 				mCurrentMatrix.mapRect(rectToRepaint);
@@ -736,21 +736,21 @@ public class PainterView extends View {
 
 			// previousX and previousY keep the control point of the last segment and bound the
 			// next dirty rect.
-			mPath.setPreviousX(previousX);
-			mPath.setPreviousY(previousY);
-			mPath.setLastX(x);
-			mPath.setLastY(y);
+			path.setPreviousX(previousX);
+			path.setPreviousY(previousY);
+			path.setLastX(x);
+			path.setLastY(y);
 		}
 	}
 
 	private void processActionUp(int pointerId, float x, float y) {
-		DrawingPath mPath = mActivePaths.get(pointerId);
+		DrawingPath path = mActivePaths.get(pointerId);
 
 		if ((mCurrentMode == Mode.EraseSticker) || (mCurrentMode == Mode.EraseAll))
-			mStickersLayerHistory.add(mPath);
+			mStickersLayerHistory.add(path);
 
 		if ((mCurrentMode != Mode.EraseSticker)) {
-			mStrokeHistory.add(mPath);
+			mStrokeHistory.add(path);
 			mStrokesCountFromLastSave++;
 
 		}
@@ -761,12 +761,12 @@ public class PainterView extends View {
 		if ((mCurrentMode != Mode.Sticker) && (mCurrentMode != Mode.EraseSticker)) {
 			// Commits the path. Pencil paths are drawn whole, erasers clear, and stamp tools add
 			// only the stamps not yet drawn.
-			drawPath(mStrokeCanvas, mPath, true);
+			drawPath(mStrokeCanvas, path, true);
 		}
 
 		if ((mCurrentMode == Mode.Sticker) && (mCurrentMode == Mode.EraseSticker)
 		                && (mCurrentMode == Mode.EraseAll))
-			drawPath(mStickersCanvas, mPath, true);
+			drawPath(mStickersCanvas, path, true);
 
 		invalidate();
 
@@ -989,14 +989,14 @@ public class PainterView extends View {
 		loadStickersLayer();
 		for (Object obj : mStickersLayerHistory) {
 			if (obj instanceof Sticker) {
-				Sticker obj2 = (Sticker) obj;
-				drawSticker(mStickersCanvas, obj2.getPath(), obj2.getPoint().x, obj2.getPoint().y, obj2.getScale(),
-				                obj2.getAlpha());
+				Sticker sticker = (Sticker) obj;
+				drawSticker(mStickersCanvas, sticker.getPath(), sticker.getPoint().x, sticker.getPoint().y, sticker.getScale(),
+				                sticker.getAlpha());
 			} else {
-				DrawingPath mPath = (DrawingPath) obj;
-				mPath.setDrawnPointsCount(0); // se repinta el path desde el principio
+				DrawingPath path = (DrawingPath) obj;
+				path.setDrawnPointsCount(0); // se repinta el path desde el principio
 				// The path's points are already in the layer's coordinates, as when it was drawn
-				drawPath(mStickersCanvas, mPath, false);
+				drawPath(mStickersCanvas, path, false);
 			}
 		}
 	}
@@ -1022,18 +1022,18 @@ public class PainterView extends View {
 		// 25 strokes in history and a snapshot taken after stroke 20, the count is 5 and indices
 		// 20 to 24 are redrawn.
 		for (int i = mStrokeHistory.size() - mStrokesCountFromLastSave; i < mStrokeHistory.size(); i++) {
-			DrawingPath mPath = mStrokeHistory.get(i);
-			mPath.setDrawnPointsCount(0); // se repinta el path desde el principio
+			DrawingPath path = mStrokeHistory.get(i);
+			path.setDrawnPointsCount(0); // se repinta el path desde el principio
 
-			Mode mode = mPath.getMode();
+			Mode mode = path.getMode();
 			// Only these tools and the color erasers produce output on replay.
 			boolean needsSetup = (mode == Mode.Crayon || mode == Mode.Pencil || mode == Mode.Spray || mode == Mode.Brush);
 
 			// Tip bitmaps have the color baked in, so they are rebuilt for each replayed path.
-			setupStroke(mode, mPath.getColor());
+			setupStroke(mode, path.getColor());
 
 			if (mode == Mode.EraseColor || mode == Mode.EraseAll || needsSetup)
-				drawPath(mStrokeCanvas, mPath, false);
+				drawPath(mStrokeCanvas, path, false);
 		}
 	}
 
@@ -1056,36 +1056,36 @@ public class PainterView extends View {
 
 	// ----------------------------------------------
 
-	private void drawPath(Canvas canvas, DrawingPath mPath, boolean repaintIfNeeded) {
-		if (mPath != null) {
-			Mode mode = mPath.getMode();
+	private void drawPath(Canvas canvas, DrawingPath path, boolean repaintIfNeeded) {
+		if (path != null) {
+			Mode mode = path.getMode();
 			boolean isEraser = (mode == Mode.EraseColor || mode == Mode.EraseSticker || mode == Mode.EraseAll);
-			boolean isPencil = (mode == Mode.Pencil) && (mPath.getStrokeMode() == StrokeMode.Uniform);
+			boolean isPencil = (mode == Mode.Pencil) && (path.getStrokeMode() == StrokeMode.Uniform);
 
 			// Borra del canvas la zona cubierta por el path
 			if (isEraser) {
-				mEraserPaint.setStrokeWidth(mPath.getStrokeWidth());
-				canvas.drawPath(mPath, mEraserPaint);
+				mEraserPaint.setStrokeWidth(path.getStrokeWidth());
+				canvas.drawPath(path, mEraserPaint);
 			}
 
 			// Comprueba si se trata de un lápiz o crayón o sprey o pincel
 			else if (!isPencil) {
-				mPathMeasure.setPath(mPath, false);
+				mPathMeasure.setPath(path, false);
 				int pathLength = (int) mPathMeasure.getLength();
 				float coordinates[] = new float[2];
 				float tangentValues[] = new float[2];
-				StrokeMode strokeMode = mPath.getStrokeMode();
+				StrokeMode strokeMode = path.getStrokeMode();
 				// Stamp spacing is the stroke width divided by the density, with a minimum of 1
 				// px. For example, width 40 with density 16 gives 2, and with density 5 gives 8.
 				// The density used is whichever value the last setup call left, not one chosen
 				// from the path's mode.
-				int delta = (int) (mPath.getStrokeWidth() / mStrokeDensity);
+				int delta = (int) (path.getStrokeWidth() / mStrokeDensity);
 
 				if (delta <= 0)
 					delta = 1;
 
-				int drawnPoints = mPath.getDrawnPointsCount();
-				int startRainbowColor = mPath.getStartRainbowColor();
+				int drawnPoints = path.getDrawnPointsCount();
+				int startRainbowColor = path.getStartRainbowColor();
 
 				// Stamping resumes from drawnPointsCount, so repeated calls during a move only add
 				// stamps for the new length of the path.
@@ -1106,7 +1106,7 @@ public class PainterView extends View {
 						ColorFilterGenerator.adjustHue(tempStartRainbowColor % 360 - 180);
 
 					} else {
-						mStrokePaint.setColor(mPath.getColor());
+						mStrokePaint.setColor(path.getColor());
 						mStrokePaint.setColorFilter(null);
 					}
 
@@ -1116,17 +1116,17 @@ public class PainterView extends View {
 					float angle = (float) (Math.atan2(tangentValues[1], tangentValues[0]) * (180 / Math.PI)) + 90;
 
 					// Stamps always go to mStrokeCanvas, whatever canvas was passed in.
-					drawPoint(mStrokeCanvas, mPath, coordinates, angle, repaintIfNeeded);
+					drawPoint(mStrokeCanvas, path, coordinates, angle, repaintIfNeeded);
 					drawnPoints += delta;
 				}
 
-				mPath.setDrawnPointsCount(drawnPoints);
+				path.setDrawnPointsCount(drawnPoints);
 			} else {
-				mStrokePaint.setColor(mPath.getColor());
-				mStrokePaint.setStrokeWidth(mPath.getStrokeWidth());
+				mStrokePaint.setColor(path.getColor());
+				mStrokePaint.setStrokeWidth(path.getStrokeWidth());
 				mStrokePaint.setColorFilter(null);
-				mStrokePaint.setAlpha(mPath.getAlpha());
-				canvas.drawPath(mPath, mStrokePaint);
+				mStrokePaint.setAlpha(path.getAlpha());
+				canvas.drawPath(path, mStrokePaint);
 			}
 		}
 	}
@@ -1211,10 +1211,10 @@ public class PainterView extends View {
 	// Drawing
 	// ---------------------------------------------------------------------
 
-	private void drawPoint(Canvas canvas, DrawingPath mPath, float[] coordinate, float angle, boolean repaintIfNeeded) {
-		float width = mPath.getStrokeWidth();
-		Mode mode = mPath.getMode();
-		int alpha = mPath.getAlpha();
+	private void drawPoint(Canvas canvas, DrawingPath path, float[] coordinate, float angle, boolean repaintIfNeeded) {
+		float width = path.getStrokeWidth();
+		Mode mode = path.getMode();
+		int alpha = path.getAlpha();
 
 		// 0.7 times the width covers the half-diagonal of a rotated square tip (about 0.707 times
 		// its side).
@@ -1238,16 +1238,16 @@ public class PainterView extends View {
 			// (85,85).
 			float scale = width / bwidth;
 
-			Matrix mFinalMatrix = new Matrix();
-			mFinalMatrix.preScale(scale, scale);
-			mFinalMatrix.postTranslate(newX, newY);
+			Matrix finalMatrix = new Matrix();
+			finalMatrix.preScale(scale, scale);
+			finalMatrix.postTranslate(newX, newY);
 
 			// Con brush o crayon rota el tip en la dirección del trazo
 			if (mode == Mode.Brush || mode == Mode.Crayon)
-				mFinalMatrix.postRotate(angle, x, y);
+				finalMatrix.postRotate(angle, x, y);
 
 			mStrokePaint.setAlpha(alpha);
-			canvas.drawBitmap(bitmap, mFinalMatrix, mStrokePaint);
+			canvas.drawBitmap(bitmap, finalMatrix, mStrokePaint);
 
 			if (repaintIfNeeded) {
 				float left = coordinate[0] - padding;
@@ -1453,7 +1453,7 @@ public class PainterView extends View {
 	class SaveUndoTask extends AsyncTask<Void, Void, Void> {
 
 		@Override
-		protected Void doInBackground(Void... urls) {
+		protected Void doInBackground(Void... params) {
 			try {
 				// At most one snapshot is written at a time, and only while mIsSaveUndoBitmap is
 				// set.

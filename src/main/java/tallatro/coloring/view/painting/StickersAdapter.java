@@ -40,17 +40,17 @@ public class StickersAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View converView, ViewGroup viewGroup) {
+	public View getView(int position, View convertView, ViewGroup viewGroup) {
 		ViewHolder holder;
-        if (converView == null) {
-            converView = View.inflate(mContext, R.layout.stickers_adapter,
+        if (convertView == null) {
+            convertView = View.inflate(mContext, R.layout.stickers_adapter,
             		null);
             holder = new ViewHolder();
-            holder.image = (ImageView) converView.findViewById(R.id.imgIcon);
-            holder.backGround = converView.findViewById(R.id.llIcon);
-            converView.setTag(holder);
+            holder.image = (ImageView) convertView.findViewById(R.id.imgIcon);
+            holder.backGround = convertView.findViewById(R.id.llIcon);
+            convertView.setTag(holder);
         } else {
-            holder = (ViewHolder) converView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
         StickersData item = items.get(position);
         if (item != null) {
@@ -61,7 +61,7 @@ public class StickersAdapter extends BaseAdapter {
         	}
             holder.image.setImageBitmap(item.mBitmap);
         }
-        return converView;
+        return convertView;
 	}
 	
 	public void setItems(List<StickersData> items){

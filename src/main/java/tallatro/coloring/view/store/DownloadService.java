@@ -24,7 +24,7 @@ public class DownloadService extends Service {
 	private List<String> mDownloadingBooks = Collections.synchronizedList(new LinkedList<String>());
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
 
@@ -97,8 +97,8 @@ public class DownloadService extends Service {
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
-					MySharedPref mMySharedPref = new MySharedPref(getApplicationContext());
-					mMySharedPref.setColoringBookDownloaded(book.getId(), true);
+					MySharedPref sharedPref = new MySharedPref(getApplicationContext());
+					sharedPref.setColoringBookDownloaded(book.getId(), true);
 					mDownloadingBooks.remove(book.getId());
 					mOnDownloadListener.downloadComplete(book);
 				} catch (Exception e) {

@@ -52,15 +52,15 @@ public class StoreAdapter extends BaseAdapter {
 		// without a picture.
 		for (int i = items.size() - 1; i >= 0; i--) {
 			StoreItem storeItem = new StoreItem();
-			ColoringBook aux = items.get(i);
-			storeItem.setData(aux);
+			ColoringBook book = items.get(i);
+			storeItem.setData(book);
 			storeItems[i] = storeItem;
 			try {
 				// "More coming soon" items get no thumbnail loaded; getView shows a drawable for them
 				// instead.
-				if (!aux.getItemType().equals(ColoringBook.MORE_COMING_SOON)) {
+				if (!book.getItemType().equals(ColoringBook.MORE_COMING_SOON)) {
 					Bitmap thumb = mBitmapManager.getBitmapFromAssets(
-							mContext, aux.getThumbImagePath());
+							mContext, book.getThumbImagePath());
 					storeItem.setThumb(thumb);
 				}
 			} catch (Exception ex) {
